@@ -1,0 +1,32 @@
+package com.quavivia.sstpserver
+
+class PppHdlcFrameCollector {
+    /**
+     * A partial frame is kept here between accept calls until its closing flag arrives.
+     */
+    private val buffer = ArrayList<Byte>()
+
+    fun accept(chunk: ByteArray): List<ByteArray> {
+        val frames = ArrayList<ByteArray>()
+        chunk.forEach { byte ->
+            if ((byte.toInt() and 0xFF) == 0x7E) {
+                // A flag ends the buffered frame and is not kept as the next frame's opener. Two
+                // flags in a row yield a flag-only frame.
+                if (buffer.isNotEmpty()) {
+                    buffer.add(byte)
+                    frames.add(buffer.toByteArray())
+                    buffer.clear()
+                } else {
+                    buffer.add(byte)
+                }
+            } else {
+                buffer.add(byte)
+            }
+        }
+        return frames
+    }
+
+    fun clear() {
+        buffer.clear()
+    }
+}

@@ -1,0 +1,69 @@
+package com.quavivia.sstpserver
+
+import java.util.Arrays
+
+internal class VerifierPppAuthenticator(
+    private val verifiers: Map<String, String>
+) : PppAuthenticator {
+    /**
+     * Succeeds only when the stored verifier is exactly "plain:" followed by the password. On
+     * failure userName is null, so no name is reported for a rejected login.
+     */
+    override fun authenticatePap(username: String, password: String): PppAuthenticationResult {
+        val verifier = verifierFor(username) ?: return PppAuthenticationResult(ok = false)
+        val ok = verifier == "plain:$password"
+        return PppAuthenticationResult(ok = ok, userName = username.takeIf { ok })
+    }
+
+    override fun authenticateMsChapV2(
+        username: String,
+        passwordChallenge: ByteArray,
+        peerChallenge: ByteArray,
+        ntResponse: ByteArray
+    ): PppAuthenticationResult {
+        val ntHash = ntHashFor(username) ?: return PppAuthenticationResult(ok = false)
+        // The peer may have hashed the full name, the name without domain, or the name without realm.
+        val matchedName = listOf(
+            username,
+            username.substringAfterLast('\\'),
+            username.substringBefore('@')
+        ).distinct().firstOrNull { name ->
+            Arrays.equals(
+                MsChapV2.generateNtResponseWithHash(passwordChallenge, peerChallenge, name, ntHash),
+                ntResponse
+            )
+        } ?: return PppAuthenticationResult(ok = false)
+        return PppAuthenticationResult(
+            ok = true,
+            userName = username,
+            responseText =
+                MsChapV2.generateAuthenticatorResponseWithHash(
+                    ntHash,
+                    ntResponse,
+                    peerChallenge,
+                    passwordChallenge,
+                    matchedName
+                ) +
+                    " M=Access granted"
+        )
+    }
+
+    /**
+     * Lookup order is the full name, then the part after the last backslash, then the part before
+     * the first '@'. For example "CORP\\bob" and "bob@corp" both fall back to "bob"; a name with
+     * neither separator is tried as is.
+     */
+    private fun verifierFor(username: String): String? =
+        verifiers[username]
+            ?: verifiers[username.substringAfterLast('\\')]
+            ?: verifiers[username.substringBefore('@')]
+
+    private fun ntHashFor(username: String): ByteArray? {
+        val verifier = verifierFor(username) ?: return null
+        // Only "nt-hash:" verifiers, prefix in any case, can serve MS-CHAPv2. The rest must decode
+        // to exactly 16 bytes, otherwise the user is rejected.
+        if (!verifier.startsWith("nt-hash:", ignoreCase = true)) return null
+        return decodeHexOrNull(verifier.substring("nt-hash:".length))
+            ?.takeIf { it.size == 16 }
+    }
+}

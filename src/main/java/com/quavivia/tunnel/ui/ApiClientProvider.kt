@@ -1,0 +1,11 @@
+package com.quavivia.tunnel.ui
+
+import com.quavivia.tunnel.network.ApiClient
+
+/** Poskytuje zdieľanú inštanciu ApiClient. */
+internal object ApiClientProvider : () -> ApiClient {
+    /**
+     * Resolves the shared instance on every call rather than capturing it once.
+     */
+    override fun invoke(): ApiClient = ApiClient.getInstance()
+}

@@ -3,7 +3,7 @@ package com.quavivia.sstpserver
 /**
  * equals and hashCode compare the ByteArray fields by reference, not content.
  */
-private data class MsChapV2Response(
+internal data class MsChapV2Response(
     val peerChallenge: ByteArray,
     val ntResponse: ByteArray,
     val flags: Int,

@@ -40,7 +40,7 @@ class SstpServerEngine(
         )
 
         // Outgoing IPv4 packets (PPP protocol 0x21) are wrapped in SSTP data packets.
-        pppSession.packetEmitter = { payload ->
+        pppSession.setPacketEmitter { payload ->
             val bytes = SstpPacketCodec.data(PppFrame(0x21, payload)).toByteArray()
             writeLock.synchronized {
                 output.write(bytes)
@@ -50,7 +50,7 @@ class SstpServerEngine(
             bytesOut.addAndGet(bytes.size.toLong())
         }
 
-        return try {
+        try {
             while (true) {
                 val packet = try {
                     SstpPacketCodec.read(input)
@@ -131,7 +131,7 @@ class SstpServerEngine(
             }
         } catch (e: IOException) {
             // I/O failures still produce a result and a listener callback.
-            finish(pppSession, ipLease, "io_error", packetsIn, packetsOut.get(), observedUsername, bytesIn, bytesOut.get())
+            return finish(pppSession, ipLease, "io_error", packetsIn, packetsOut.get(), observedUsername, bytesIn, bytesOut.get())
         } catch (e: Throwable) {
             // No result is produced here; the listener never hears onSessionResult.
             cleanup(pppSession, ipLease)
@@ -182,7 +182,7 @@ class SstpServerEngine(
 
     private fun cleanup(pppSession: PppSessionEngine, ipLease: Ipv4AddressLease?) {
         // Cleared so late packets are not written to a finished stream.
-        pppSession.packetEmitter = null
+        pppSession.setPacketEmitter(null)
         pppSession.closeGateway()
         ipLease?.close()
     }

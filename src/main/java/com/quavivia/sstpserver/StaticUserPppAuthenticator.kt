@@ -28,14 +28,14 @@ class StaticUserPppAuthenticator(
                     .contentEquals(ntResponse)
             } ?: return PppAuthenticationResult(false)
         return PppAuthenticationResult(
-            success = true,
-            userName = username,
-            successMessage = MsChapV2.generateAuthenticatorResponse(
+            accepted = true,
+            username = username,
+            message = MsChapV2.generateAuthenticatorResponse(
                 password = password,
                 ntResponse = ntResponse,
                 peerChallenge = peerChallenge,
                 authenticatorChallenge = passwordChallenge,
-                userName = matchedName
+                username = matchedName
             ) + " M=Access granted"
         )
     }

@@ -25,14 +25,14 @@ import kotlin.math.min
 class UserspacePacketGateway(
     private val config: UserspacePacketGatewayConfig = UserspacePacketGatewayConfig(),
 ) : PacketGateway {
-    private data class UdpFlowKey(
+    internal data class UdpFlowKey(
         val clientAddress: InetAddress,
         val clientPort: Int,
         val remoteAddress: InetAddress,
         val remotePort: Int,
     )
 
-    private data class UdpFlow(
+    internal data class UdpFlow(
         val key: UdpFlowKey,
         val socket: DatagramSocket,
         val running: AtomicBoolean = AtomicBoolean(true),
@@ -509,7 +509,7 @@ class UserspacePacketGateway(
 
     private fun cleanupExpiredUdpFlows() {
         val expiredBefore = now() - config.udpIdleTimeoutMs
-        udpFlows.entries.removeIf { (_, flow) -> flow.lastUsedAt < expiredBefore }
+        udpFlows.entries.removeIf(UdpFlowExpiryFilter(expiredBefore))
     }
 
     private fun handleIcmp(packet: Ipv4Packet): List<ByteArray> {
@@ -1194,7 +1194,7 @@ class UserspacePacketGateway(
         // If the client has not sent a timestamp yet, 0 is echoed.
         return TcpTimestampOption(
             value = tcpTimestampNow(),
-            echoedValue = session.lastClientTimestamp ?: 0,
+            echo = session.lastClientTimestamp ?: 0,
         )
     }
 

@@ -7,12 +7,12 @@ internal class VerifierPppAuthenticator(
 ) : PppAuthenticator {
     /**
      * Succeeds only when the stored verifier is exactly "plain:" followed by the password. On
-     * failure userName is null, so no name is reported for a rejected login.
+     * failure username is null, so no name is reported for a rejected login.
      */
     override fun authenticatePap(username: String, password: String): PppAuthenticationResult {
-        val verifier = verifierFor(username) ?: return PppAuthenticationResult(ok = false)
+        val verifier = verifierFor(username) ?: return PppAuthenticationResult(accepted = false)
         val ok = verifier == "plain:$password"
-        return PppAuthenticationResult(ok = ok, userName = username.takeIf { ok })
+        return PppAuthenticationResult(accepted = ok, username = username.takeIf { ok })
     }
 
     override fun authenticateMsChapV2(
@@ -21,7 +21,7 @@ internal class VerifierPppAuthenticator(
         peerChallenge: ByteArray,
         ntResponse: ByteArray
     ): PppAuthenticationResult {
-        val ntHash = ntHashFor(username) ?: return PppAuthenticationResult(ok = false)
+        val ntHash = ntHashFor(username) ?: return PppAuthenticationResult(accepted = false)
         // The peer may have hashed the full name, the name without domain, or the name without realm.
         val matchedName = listOf(
             username,
@@ -32,11 +32,11 @@ internal class VerifierPppAuthenticator(
                 MsChapV2.generateNtResponseWithHash(passwordChallenge, peerChallenge, name, ntHash),
                 ntResponse
             )
-        } ?: return PppAuthenticationResult(ok = false)
+        } ?: return PppAuthenticationResult(accepted = false)
         return PppAuthenticationResult(
-            ok = true,
-            userName = username,
-            responseText =
+            accepted = true,
+            username = username,
+            message =
                 MsChapV2.generateAuthenticatorResponseWithHash(
                     ntHash,
                     ntResponse,
@@ -63,7 +63,7 @@ internal class VerifierPppAuthenticator(
         // Only "nt-hash:" verifiers, prefix in any case, can serve MS-CHAPv2. The rest must decode
         // to exactly 16 bytes, otherwise the user is rejected.
         if (!verifier.startsWith("nt-hash:", ignoreCase = true)) return null
-        return decodeHexOrNull(verifier.substring("nt-hash:".length))
+        return verifier.substring("nt-hash:".length).decodeHexOrNull()
             ?.takeIf { it.size == 16 }
     }
 }

@@ -1,0 +1,308 @@
+package com.quavivia.sstpserver
+
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import java.io.Closeable
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.Executors
+import java.util.concurrent.Future
+import java.util.concurrent.TimeUnit
+
+/**
+ * Whole sessions through SocketSstpServer.listenOnce on loopback, driven by a small SSTP client.
+ */
+class SocketSstpServerTest {
+    private val loopback = InetAddress.getLoopbackAddress()
+    private val executor = Executors.newCachedThreadPool()
+    private val allocator = Ipv4AddressAllocator("127.0.0.10", "127.0.0.11")
+
+    @After
+    fun tearDown() {
+        executor.shutdownNow()
+    }
+
+    @Test
+    fun msChapV2SessionGetsItsOwnAddressAndRelaysIcmpUdpAndTcp() {
+        val (port, result) = serveOnce(PppAuthProtocol.MS_CHAP_V2)
+        SstpClient(connect(port)).use { client ->
+            client.start(SstpClient.MS_CHAP_V2)
+            assertEquals(PppConstants.CHAP_SUCCESS, client.chapLogin("CORP\\alice", "secret").first)
+            val address = client.ipcp()
+            assertEquals("127.0.0.10", address.hostAddress)
+
+            // A second session at the same time gets the next address, by PAP.
+            val (papPort, papResult) = serveOnce(PppAuthProtocol.PAP)
+            SstpClient(connect(papPort)).use { pap ->
+                pap.start(SstpClient.PAP)
+                assertEquals(PppConstants.PAP_AUTHENTICATE_ACK, pap.papLogin("alice", "secret"))
+                assertEquals("127.0.0.11", pap.ipcp().hostAddress)
+                assertEquals(SstpConstants.MSG_CALL_DISCONNECT_ACK, pap.disconnect())
+            }
+            with(papResult.get(5, TimeUnit.SECONDS)) {
+                assertEquals("disconnect", reason)
+                assertEquals("alice", username)
+                assertEquals("127.0.0.11", assignedIp)
+            }
+
+            // ICMP echo is answered by the gateway itself.
+            val echo = byteArrayOf(8, 0, 0, 0, 0x12, 0x34, 0, 1) + "ping".toByteArray()
+            echo.writeU16(2, Checksum.icmp(echo))
+            client.sendIp(Ipv4Packet(address, loopback, IpProtocol.ICMP, echo))
+            val pong = client.readIp()
+            assertEquals(loopback, pong.source)
+            assertEquals(0, pong.payload.u8(0))
+            assertEquals(0, Checksum.icmp(pong.payload))
+            assertArrayEquals(echo.copyOfRange(4, echo.size), pong.payload.copyOfRange(4, pong.payload.size))
+
+            // UDP to a local echo server; its answer comes back through the packet emitter.
+            DatagramSocket(0, loopback).use { udpEcho ->
+                udpEcho.soTimeout = 5_000
+                executor.execute {
+                    val packet = DatagramPacket(ByteArray(1500), 1500)
+                    udpEcho.receive(packet)
+                    udpEcho.send(packet)
+                }
+                val datagram = UdpDatagram(40_000, udpEcho.localPort, "hello udp".toByteArray())
+                client.sendIp(Ipv4Packet(address, loopback, IpProtocol.UDP, datagram.toByteArray(address, loopback)))
+                val reply = client.readIp()
+                val udp = UdpDatagram.parse(reply.payload)!!
+                assertEquals(udpEcho.localPort, udp.sourcePort)
+                assertEquals(40_000, udp.destinationPort)
+                assertEquals("hello udp", String(udp.payload))
+                assertTrue(udp.hasValidChecksum(reply.source, reply.destination, reply.payload))
+            }
+
+            // TCP to a local listener, data both ways.
+            ServerSocket(0, 1, loopback).use { listener ->
+                val received = executor.submit<String> {
+                    listener.accept().use { socket ->
+                        val text = String(socket.getInputStream().readExactly(5))
+                        socket.getOutputStream().write("world".toByteArray())
+                        text
+                    }
+                }
+                fun tcp(seq: Long, ack: Long, flags: Int, data: String = "", options: TcpOptions = TcpOptions()) =
+                    client.sendIp(
+                        Ipv4Packet(
+                            address, loopback, IpProtocol.TCP,
+                            TcpSegment(40_001, listener.localPort, seq, ack, flags, 65_535, data.toByteArray(), options)
+                                .toByteArray(address, loopback),
+                        ),
+                    )
+                tcp(1_000, 0, TcpFlags.SYN, options = TcpOptions(maximumSegmentSize = 1_000))
+                val synAck = client.readTcp()
+                assertEquals(TcpFlags.SYN or TcpFlags.ACK, synAck.flags)
+                assertEquals(1_001L, synAck.acknowledgementNumber)
+                assertEquals(1_000, synAck.options.maximumSegmentSize)
+                val serverSeq = (synAck.sequenceNumber + 1) and 0xFFFF_FFFFL
+                tcp(1_001, serverSeq, TcpFlags.ACK)
+                tcp(1_001, serverSeq, TcpFlags.PSH or TcpFlags.ACK, "hello")
+                var segment = client.readTcp()
+                while (segment.payload.isEmpty()) {
+                    segment = client.readTcp()
+                }
+                assertEquals("world", String(segment.payload))
+                assertEquals(serverSeq, segment.sequenceNumber)
+                assertEquals("hello", received.get(5, TimeUnit.SECONDS))
+            }
+            assertEquals(SstpConstants.MSG_CALL_DISCONNECT_ACK, client.disconnect())
+        }
+        with(result.get(5, TimeUnit.SECONDS)) {
+            assertEquals("disconnect", reason)
+            assertTrue(authenticated)
+            assertEquals("CORP\\alice", username)
+            assertEquals("127.0.0.10", assignedIp)
+        }
+        // Both leases went back when their sessions ended.
+        assertEquals("127.0.0.10", allocator.acquire().address)
+        assertEquals("127.0.0.11", allocator.acquire().address)
+    }
+
+    @Test
+    fun refusedLoginsGetNoAddressAndEndOnAbortOrEof() {
+        val (papPort, papResult) = serveOnce(PppAuthProtocol.PAP)
+        SstpClient(connect(papPort)).use { client ->
+            client.start(SstpClient.PAP)
+            assertEquals(PppConstants.PAP_AUTHENTICATE_NAK, client.papLogin("alice", "wrong"))
+            client.send(SstpControlPacket(SstpConstants.MSG_CALL_ABORT))
+        }
+        with(papResult.get(5, TimeUnit.SECONDS)) {
+            assertEquals("abort", reason)
+            assertFalse(authenticated)
+            assertNull(username)
+            assertNull(assignedIp)
+        }
+
+        val (chapPort, chapResult) = serveOnce(PppAuthProtocol.MS_CHAP_V2)
+        SstpClient(connect(chapPort)).use { client ->
+            client.start(SstpClient.MS_CHAP_V2)
+            val (code, message) = client.chapLogin("bob", "secret")
+            assertEquals(PppConstants.CHAP_FAILURE, code)
+            assertEquals("E=691 R=0 M=Authentication failed", message)
+        }
+        with(chapResult.get(5, TimeUnit.SECONDS)) {
+            assertEquals("eof", reason)
+            assertFalse(authenticated)
+            // The name the peer sent is still reported.
+            assertEquals("bob", username)
+        }
+    }
+
+    private fun serveOnce(auth: PppAuthProtocol): Pair<Int, Future<SstpSessionResult>> {
+        val port = ServerSocket(0, 1, loopback).use { it.localPort }
+        val server = SocketSstpServer(
+            SstpServerConfig(PppSessionConfig(authProtocol = auth), allocator),
+            StaticUserPppAuthenticator(mapOf("alice" to "secret")),
+            UserspacePacketGateway(),
+        )
+        return port to executor.submit<SstpSessionResult> { server.listenOnce(port, loopback) }
+    }
+
+    private fun connect(port: Int): Socket {
+        repeat(100) {
+            try {
+                return Socket(loopback, port).apply { soTimeout = 5_000 }
+            } catch (_: java.net.ConnectException) {
+                Thread.sleep(20)
+            }
+        }
+        error("SSTP server did not listen on $port")
+    }
+}
+
+/**
+ * The client side of SSTP and PPP, just enough to log in and pass IPv4 packets.
+ */
+private class SstpClient(private val socket: Socket) : Closeable {
+    private val input = socket.getInputStream()
+    private val output = socket.getOutputStream()
+    private var identifier = 1
+
+    fun send(packet: SstpPacket) {
+        output.write(packet.toByteArray())
+        output.flush()
+    }
+
+    fun sendControl(protocol: Int, code: Int, data: ByteArray = ByteArray(0), id: Int = identifier++) =
+        send(SstpPacketCodec.data(PppFrame(protocol, PppControlPacket(code, id, data).toByteArray())))
+
+    fun sendIp(packet: Ipv4Packet) = send(SstpPacketCodec.data(PppFrame(PppConstants.PROTOCOL_IP, packet.toByteArray())))
+
+    private fun frame(protocol: Int): ByteArray {
+        val frame = PppFrameCodec.decodePayload((SstpPacketCodec.read(input) as SstpDataPacket).payload)
+        assertEquals(protocol, frame.protocol)
+        return frame.payload
+    }
+
+    fun control(protocol: Int): PppControlPacket = PppControlPacket.parse(frame(protocol))!!
+
+    fun readIp(): Ipv4Packet = Ipv4Packet.parse(frame(PppConstants.PROTOCOL_IP))!!
+
+    fun readTcp(): TcpSegment {
+        val packet = readIp()
+        assertEquals(0, Checksum.transport(packet.source, packet.destination, IpProtocol.TCP, packet.payload))
+        return TcpSegment.parse(packet.payload)!!
+    }
+
+    /** HTTP switch, call connect and LCP both ways, the server asking for the given auth protocol. */
+    fun start(expectedAuth: ByteArray) {
+        output.write(
+            ("SSTP_DUPLEX_POST /sra_{BA195980-CD49-458b-9E23-C84EE0ADCD75}/ HTTP/1.1\r\n" +
+                "Host: localhost\r\nContent-Length: 18446744073709551615\r\n\r\n").toByteArray(),
+        )
+        val head = StringBuilder()
+        while (!head.endsWith("\r\n\r\n")) head.append(input.read().also { check(it >= 0) }.toChar())
+        assertTrue(head.toString(), head.startsWith("HTTP/1.1 200 OK\r\n"))
+        assertTrue(head.contains("Content-Length: 18446744073709551615\r\n"))
+
+        send(
+            SstpControlPacket(
+                SstpConstants.MSG_CALL_CONNECT_REQUEST,
+                listOf(SstpAttribute(SstpConstants.ATTR_ENCAPSULATED_PROTOCOL_ID, byteArrayOf(0, 1))),
+            ),
+        )
+        val ack = SstpPacketCodec.read(input) as SstpControlPacket
+        assertEquals(SstpConstants.MSG_CALL_CONNECT_ACK, ack.messageType)
+        assertEquals(SstpConstants.ATTR_CRYPTO_BINDING_REQ, ack.attributes.single().id)
+        send(SstpControlPacket(SstpConstants.MSG_CALL_CONNECTED))
+
+        val serverRequest = control(PppConstants.PROTOCOL_LCP)
+        assertEquals(PppConstants.LCP_CONFIGURE_REQUEST, serverRequest.code)
+        val authOption = PppOption.parseAll(serverRequest.data).single { it.type == PppConstants.LCP_OPTION_AUTH_PROTOCOL }
+        assertArrayEquals(expectedAuth, authOption.value)
+        val ownOptions = PppOption.encodeAll(listOf(PppOption(PppConstants.LCP_OPTION_MRU, byteArrayOf(5, 0xDC.toByte()))))
+        sendControl(PppConstants.PROTOCOL_LCP, PppConstants.LCP_CONFIGURE_REQUEST, ownOptions)
+        val ownAck = control(PppConstants.PROTOCOL_LCP)
+        assertEquals(PppConstants.LCP_CONFIGURE_ACK, ownAck.code)
+        assertArrayEquals(ownOptions, ownAck.data)
+        send(SstpPacketCodec.data(PppFrame(PppConstants.PROTOCOL_LCP, serverRequest.copy(code = PppConstants.LCP_CONFIGURE_ACK).toByteArray())))
+    }
+
+    fun papLogin(user: String, password: String): Int {
+        sendControl(
+            PppConstants.PROTOCOL_PAP,
+            PppConstants.PAP_AUTHENTICATE_REQUEST,
+            byteArrayOf(user.length.toByte()) + user.toByteArray() + password.length.toByte() + password.toByteArray(),
+        )
+        return control(PppConstants.PROTOCOL_PAP).code
+    }
+
+    /** Answers the server's challenge; returns the reply code and message, the S= value checked. */
+    fun chapLogin(user: String, password: String): Pair<Int, String> {
+        val challengePacket = control(PppConstants.PROTOCOL_CHAP)
+        assertEquals(PppConstants.CHAP_CHALLENGE, challengePacket.code)
+        val challenge = challengePacket.data.copyOfRange(1, 17)
+        val peerChallenge = ByteArray(16) { (it * 7).toByte() }
+        val ntResponse = MsChapV2.generateNtResponse(challenge, peerChallenge, user, password)
+        val value = peerChallenge + ByteArray(8) + ntResponse + 0.toByte()
+        sendControl(
+            PppConstants.PROTOCOL_CHAP,
+            PppConstants.CHAP_RESPONSE,
+            byteArrayOf(49) + value + user.toByteArray(),
+            challengePacket.identifier,
+        )
+        val reply = control(PppConstants.PROTOCOL_CHAP)
+        val message = String(reply.data, Charsets.US_ASCII)
+        if (reply.code == PppConstants.CHAP_SUCCESS) {
+            val expected = MsChapV2.generateAuthenticatorResponse(password, ntResponse, peerChallenge, challenge, user)
+            assertEquals("$expected M=Access granted", message)
+        }
+        return reply.code to message
+    }
+
+    /** Asks for 0.0.0.0, takes the address the server's Nak names, and gets it acked. */
+    fun ipcp(): InetAddress {
+        sendControl(PppConstants.PROTOCOL_IPCP, PppConstants.IPCP_CONFIGURE_REQUEST, PppOption(PppConstants.IPCP_OPTION_IP_ADDRESS, ByteArray(4)).toByteArray())
+        val nak = control(PppConstants.PROTOCOL_IPCP)
+        assertEquals(PppConstants.IPCP_CONFIGURE_NAK, nak.code)
+        val address = PppOption.parseAll(nak.data).single().value
+        sendControl(PppConstants.PROTOCOL_IPCP, PppConstants.IPCP_CONFIGURE_REQUEST, PppOption(PppConstants.IPCP_OPTION_IP_ADDRESS, address).toByteArray())
+        assertEquals(PppConstants.IPCP_CONFIGURE_ACK, control(PppConstants.PROTOCOL_IPCP).code)
+        return InetAddress.getByAddress(address)
+    }
+
+    /** Sends call disconnect and returns the type of the next control packet, skipping data. */
+    fun disconnect(): Int {
+        send(SstpControlPacket(SstpConstants.MSG_CALL_DISCONNECT))
+        while (true) {
+            val packet = SstpPacketCodec.read(input)
+            if (packet is SstpControlPacket) return packet.messageType
+        }
+    }
+
+    override fun close() = socket.close()
+
+    companion object {
+        val PAP = byteArrayOf(0xC0.toByte(), 0x23)
+        val MS_CHAP_V2 = byteArrayOf(0xC2.toByte(), 0x23, 0x81.toByte())
+    }
+}

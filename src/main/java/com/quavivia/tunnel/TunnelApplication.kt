@@ -66,5 +66,7 @@ class TunnelApplication : Application() {
 
         lateinit var instance: TunnelApplication
             private set
+
+        fun getInstance(): TunnelApplication = instance
     }
 }

@@ -84,7 +84,7 @@ class AdbStatusDialog : DialogFragment() {
         } else {
             tvReady.visibility = View.GONE
             // 添加引导卡片
-            status.requiredActions.forEach { action ->
+            status.getRequiredActions().forEach { action ->
                 val guide = AdbChecker.getActionGuide(context, action)
                 addActionCard(containerActions, guide, context)
             }

@@ -44,7 +44,7 @@ class RegisterActivity : AppCompatActivity() {
 
         // A signed-in user goes straight to MainActivity. This returns before binding is inflated,
         // so nothing below may run in that case.
-        if (prefs.isLoggedIn) {
+        if (prefs.isLoggedIn()) {
             startActivity(Intent(this, MainActivity::class.java))
             finish()
             return
@@ -63,7 +63,7 @@ class RegisterActivity : AppCompatActivity() {
         // Fallback order is the active resource locale, then the saved preference, then "zh-CN".
         // Any code other than "en" offers English as the target.
         val currentCode = AppLanguage.normalize(resources.configuration.locales[0]?.toLanguageTag())
-            ?: AppLanguage.normalize(prefs.languageCode)
+            ?: AppLanguage.normalize(prefs.getLanguageCode())
             ?: "zh-CN"
         // The selector only offers the language to switch to
         val targetOption = if (currentCode == "en") {
@@ -114,7 +114,7 @@ class RegisterActivity : AppCompatActivity() {
 
         // The choice is saved before it is applied. setupLanguageSelector reads it back when the
         // locale tag does not normalize.
-        prefs.languageCode = code
+        prefs.setLanguageCode(code)
         AppLanguage.apply(code)
     }
 
@@ -289,11 +289,11 @@ class RegisterActivity : AppCompatActivity() {
     }
 
     private fun handleLoginSuccess(data: LoginResponse, fallbackAccount: String) {
-        prefs.authToken = data.token
-        prefs.userId = data.uid
+        prefs.setAuthToken(data.token)
+        prefs.setUserId(data.uid)
         // For example, if the response has no phone but has a username, the username is stored. If
         // it has neither, the normalized number that was submitted is stored.
-        prefs.phone = data.phone ?: data.username ?: fallbackAccount
+        prefs.setPhone(data.phone ?: data.username ?: fallbackAccount)
         Toast.makeText(this, R.string.toast_register_success, Toast.LENGTH_SHORT).show()
 
         startActivity(Intent(this, MainActivity::class.java))

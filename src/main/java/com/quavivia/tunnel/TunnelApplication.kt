@@ -7,7 +7,7 @@ import android.os.Build
 import com.quavivia.tunnel.data.PreferencesManager
 import com.quavivia.tunnel.util.AppLanguage
 
-class TunnelApplication : Application() {
+open class TunnelApplication : Application() {
 
     lateinit var preferencesManager: PreferencesManager
         private set
@@ -66,7 +66,5 @@ class TunnelApplication : Application() {
 
         lateinit var instance: TunnelApplication
             private set
-
-        fun getInstance(): TunnelApplication = instance
     }
 }

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 class LoginActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityLoginBinding
-    private val prefs by lazy { TunnelApplication.getInstance().preferencesManager }
+    private val prefs by lazy { TunnelApplication.instance.preferencesManager }
     private val apiClient by lazy { ApiClient.getInstance() }
 
     private var loginMode = LoginMode.PASSWORD  // 默认密码登录

@@ -8,5 +8,5 @@ internal object PreferencesProvider : () -> PreferencesManager {
     /**
      * Looked up on every call, so the application instance must already exist.
      */
-    override fun invoke(): PreferencesManager = TunnelApplication.getInstance().preferencesManager
+    override fun invoke(): PreferencesManager = TunnelApplication.instance.preferencesManager
 }

@@ -34,7 +34,7 @@ import kotlinx.coroutines.launch
 class RegisterActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityRegisterBinding
-    private val prefs: PreferencesManager by lazy { TunnelApplication.getInstance().preferencesManager }
+    private val prefs: PreferencesManager by lazy { TunnelApplication.instance.preferencesManager }
     private val apiClient: ApiClient by lazy { ApiClient.getInstance() }
 
     private var countdownJob: Job? = null

@@ -219,7 +219,7 @@ class PreferencesManager(context: Context) {
      * Get API server address
      */
     fun getApiServer(): String {
-        return DEFAULT_API_SERVER
+        return System.getProperty("quavivia.api.server") ?: DEFAULT_API_SERVER
     }
 
     /**

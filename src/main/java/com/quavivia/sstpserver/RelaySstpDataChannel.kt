@@ -12,6 +12,9 @@ import javax.net.ssl.SSLSocketFactory
  */
 object RelaySstpDataChannel {
     const val STREAM_TYPE_SSTP = 0x30
+    const val STREAM_TYPE_ADB = 0x31
+    const val STREAM_TYPE_WIRELESS_PAIR = 0x32
+    const val STREAM_TYPE_WIRELESS_CONNECT = 0x33
     const val VERSION = 1
     const val MAX_HEADER_LENGTH = 8 * 1024
 
@@ -21,6 +24,7 @@ object RelaySstpDataChannel {
         session: RelaySstpSessionOpen,
         connectTimeoutMs: Int = 15_000,
         sslSocketFactory: SSLSocketFactory? = null,
+        streamType: Int = STREAM_TYPE_SSTP,
     ): Socket {
         // A factory makes this a TLS client socket; without one the channel is plain TCP.
         val socket = sslSocketFactory?.createSocket() ?: Socket()
@@ -31,17 +35,17 @@ object RelaySstpDataChannel {
         }
         // The hello must be written before the socket is returned, because the caller's SSTP
         // stream follows it directly.
-        writeHello(socket.getOutputStream(), session)
+        writeHello(socket.getOutputStream(), session, streamType)
         return socket
     }
 
-    fun writeHello(output: OutputStream, session: RelaySstpSessionOpen) {
-        output.write(helloBytes(session))
+    fun writeHello(output: OutputStream, session: RelaySstpSessionOpen, streamType: Int = STREAM_TYPE_SSTP) {
+        output.write(helloBytes(session, streamType))
         output.flush()
     }
 
     // Frame: 4-byte magic, version, stream type, 16-bit big-endian header length, JSON header.
-    fun helloBytes(session: RelaySstpSessionOpen): ByteArray {
+    fun helloBytes(session: RelaySstpSessionOpen, streamType: Int = STREAM_TYPE_SSTP): ByteArray {
         require(session.sessionId.isNotBlank()) { "sessionId is required" }
         require(session.gatewayId.isNotBlank()) { "gatewayId is required" }
         require(session.oneTimeToken.isNotBlank()) { "oneTimeToken is required" }
@@ -54,7 +58,7 @@ object RelaySstpDataChannel {
         return ByteArray(8 + hello.size).also { frame ->
             magic.copyInto(frame, destinationOffset = 0)
             frame[4] = VERSION.toByte()
-            frame[5] = STREAM_TYPE_SSTP.toByte()
+            frame[5] = streamType.toByte()
             // The length is big-endian. For example, a 300-byte header gives 0x01, 0x2C.
             frame[6] = ((hello.size ushr 8) and 0xFF).toByte()
             frame[7] = (hello.size and 0xFF).toByte()

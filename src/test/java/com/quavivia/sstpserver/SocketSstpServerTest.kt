@@ -182,7 +182,7 @@ class SocketSstpServerTest {
 /**
  * The client side of SSTP and PPP, just enough to log in and pass IPv4 packets.
  */
-private class SstpClient(private val socket: Socket) : Closeable {
+internal class SstpClient(private val socket: Socket) : Closeable {
     private val input = socket.getInputStream()
     private val output = socket.getOutputStream()
     private var identifier = 1

@@ -241,7 +241,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun manualPairingEntryIsCheckedWhenDiscoveryFindsNothing() {
+    fun manualPairingEntryIsCheckedThenConnectButtonDisconnects() {
         launch()
         registerDevice()
         binding.btnConnect.performClick()
@@ -269,6 +269,14 @@ class MainActivityTest {
         fields[2].setText("127.0.0.1:40000")
         clickPositive()
         toast(R.string.adb_wireless_pair_invalid_code)
+
+        // Pressing connect again while connected asks, then disconnects.
+        binding.btnConnect.performClick()
+        assertEquals(activity.getString(R.string.dialog_disconnect_message), dialogMessage())
+        clickPositive()
+        awaitUntil { binding.tvTunnelStatus.text == activity.getString(R.string.status_disconnected) }
+        assertEquals(activity.getString(R.string.btn_connect), binding.btnConnect.text.toString())
+        toast(R.string.toast_disconnected)
     }
 
     private fun View.editTexts(): List<EditText> = when (this) {

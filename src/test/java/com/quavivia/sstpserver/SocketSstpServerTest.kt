@@ -53,67 +53,7 @@ class SocketSstpServerTest {
                 assertEquals("127.0.0.11", assignedIp)
             }
 
-            // ICMP echo is answered by the gateway itself.
-            val echo = byteArrayOf(8, 0, 0, 0, 0x12, 0x34, 0, 1) + "ping".toByteArray()
-            echo.writeU16(2, Checksum.icmp(echo))
-            client.sendIp(Ipv4Packet(address, loopback, IpProtocol.ICMP, echo))
-            val pong = client.readIp()
-            assertEquals(loopback, pong.source)
-            assertEquals(0, pong.payload.u8(0))
-            assertEquals(0, Checksum.icmp(pong.payload))
-            assertArrayEquals(echo.copyOfRange(4, echo.size), pong.payload.copyOfRange(4, pong.payload.size))
-
-            // UDP to a local echo server; its answer comes back through the packet emitter.
-            DatagramSocket(0, loopback).use { udpEcho ->
-                udpEcho.soTimeout = 5_000
-                executor.execute {
-                    val packet = DatagramPacket(ByteArray(1500), 1500)
-                    udpEcho.receive(packet)
-                    udpEcho.send(packet)
-                }
-                val datagram = UdpDatagram(40_000, udpEcho.localPort, "hello udp".toByteArray())
-                client.sendIp(Ipv4Packet(address, loopback, IpProtocol.UDP, datagram.toByteArray(address, loopback)))
-                val reply = client.readIp()
-                val udp = UdpDatagram.parse(reply.payload)!!
-                assertEquals(udpEcho.localPort, udp.sourcePort)
-                assertEquals(40_000, udp.destinationPort)
-                assertEquals("hello udp", String(udp.payload))
-                assertTrue(udp.hasValidChecksum(reply.source, reply.destination, reply.payload))
-            }
-
-            // TCP to a local listener, data both ways.
-            ServerSocket(0, 1, loopback).use { listener ->
-                val received = executor.submit<String> {
-                    listener.accept().use { socket ->
-                        val text = String(socket.getInputStream().readExactly(5))
-                        socket.getOutputStream().write("world".toByteArray())
-                        text
-                    }
-                }
-                fun tcp(seq: Long, ack: Long, flags: Int, data: String = "", options: TcpOptions = TcpOptions()) =
-                    client.sendIp(
-                        Ipv4Packet(
-                            address, loopback, IpProtocol.TCP,
-                            TcpSegment(40_001, listener.localPort, seq, ack, flags, 65_535, data.toByteArray(), options)
-                                .toByteArray(address, loopback),
-                        ),
-                    )
-                tcp(1_000, 0, TcpFlags.SYN, options = TcpOptions(maximumSegmentSize = 1_000))
-                val synAck = client.readTcp()
-                assertEquals(TcpFlags.SYN or TcpFlags.ACK, synAck.flags)
-                assertEquals(1_001L, synAck.acknowledgementNumber)
-                assertEquals(1_000, synAck.options.maximumSegmentSize)
-                val serverSeq = (synAck.sequenceNumber + 1) and 0xFFFF_FFFFL
-                tcp(1_001, serverSeq, TcpFlags.ACK)
-                tcp(1_001, serverSeq, TcpFlags.PSH or TcpFlags.ACK, "hello")
-                var segment = client.readTcp()
-                while (segment.payload.isEmpty()) {
-                    segment = client.readTcp()
-                }
-                assertEquals("world", String(segment.payload))
-                assertEquals(serverSeq, segment.sequenceNumber)
-                assertEquals("hello", received.get(5, TimeUnit.SECONDS))
-            }
+            client.exchangeIcmpUdpAndTcp(address)
             assertEquals(SstpConstants.MSG_CALL_DISCONNECT_ACK, client.disconnect())
         }
         with(result.get(5, TimeUnit.SECONDS)) {
@@ -296,6 +236,77 @@ internal class SstpClient(private val socket: Socket) : Closeable {
         while (true) {
             val packet = SstpPacketCodec.read(input)
             if (packet is SstpControlPacket) return packet.messageType
+        }
+    }
+
+    /** Checks that the session's gateway answers an ICMP echo and relays UDP and TCP to local peers and back. */
+    fun exchangeIcmpUdpAndTcp(address: InetAddress) {
+        val loopback = InetAddress.getLoopbackAddress()
+        val executor = Executors.newCachedThreadPool()
+        try {
+            // ICMP echo is answered by the gateway itself.
+            val echo = byteArrayOf(8, 0, 0, 0, 0x12, 0x34, 0, 1) + "ping".toByteArray()
+            echo.writeU16(2, Checksum.icmp(echo))
+            sendIp(Ipv4Packet(address, loopback, IpProtocol.ICMP, echo))
+            val pong = readIp()
+            assertEquals(loopback, pong.source)
+            assertEquals(0, pong.payload.u8(0))
+            assertEquals(0, Checksum.icmp(pong.payload))
+            assertArrayEquals(echo.copyOfRange(4, echo.size), pong.payload.copyOfRange(4, pong.payload.size))
+
+            // UDP to a local echo server; its answer comes back through the packet emitter.
+            DatagramSocket(0, loopback).use { udpEcho ->
+                udpEcho.soTimeout = 5_000
+                executor.execute {
+                    val packet = DatagramPacket(ByteArray(1500), 1500)
+                    udpEcho.receive(packet)
+                    udpEcho.send(packet)
+                }
+                val datagram = UdpDatagram(40_000, udpEcho.localPort, "hello udp".toByteArray())
+                sendIp(Ipv4Packet(address, loopback, IpProtocol.UDP, datagram.toByteArray(address, loopback)))
+                val reply = readIp()
+                val udp = UdpDatagram.parse(reply.payload)!!
+                assertEquals(udpEcho.localPort, udp.sourcePort)
+                assertEquals(40_000, udp.destinationPort)
+                assertEquals("hello udp", String(udp.payload))
+                assertTrue(udp.hasValidChecksum(reply.source, reply.destination, reply.payload))
+            }
+
+            // TCP to a local listener, data both ways.
+            ServerSocket(0, 1, loopback).use { listener ->
+                val received = executor.submit<String> {
+                    listener.accept().use { socket ->
+                        val text = String(socket.getInputStream().readExactly(5))
+                        socket.getOutputStream().write("world".toByteArray())
+                        text
+                    }
+                }
+                fun tcp(seq: Long, ack: Long, flags: Int, data: String = "", options: TcpOptions = TcpOptions()) =
+                    sendIp(
+                        Ipv4Packet(
+                            address, loopback, IpProtocol.TCP,
+                            TcpSegment(40_001, listener.localPort, seq, ack, flags, 65_535, data.toByteArray(), options)
+                                .toByteArray(address, loopback),
+                        ),
+                    )
+                tcp(1_000, 0, TcpFlags.SYN, options = TcpOptions(maximumSegmentSize = 1_000))
+                val synAck = readTcp()
+                assertEquals(TcpFlags.SYN or TcpFlags.ACK, synAck.flags)
+                assertEquals(1_001L, synAck.acknowledgementNumber)
+                assertEquals(1_000, synAck.options.maximumSegmentSize)
+                val serverSeq = (synAck.sequenceNumber + 1) and 0xFFFF_FFFFL
+                tcp(1_001, serverSeq, TcpFlags.ACK)
+                tcp(1_001, serverSeq, TcpFlags.PSH or TcpFlags.ACK, "hello")
+                var segment = readTcp()
+                while (segment.payload.isEmpty()) {
+                    segment = readTcp()
+                }
+                assertEquals("world", String(segment.payload))
+                assertEquals(serverSeq, segment.sequenceNumber)
+                assertEquals("hello", received.get(5, TimeUnit.SECONDS))
+            }
+        } finally {
+            executor.shutdownNow()
         }
     }
 

@@ -3,11 +3,8 @@ package com.quavivia.tunnel.service
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import com.quavivia.sstpserver.IpProtocol
-import com.quavivia.sstpserver.Ipv4Packet
 import com.quavivia.sstpserver.PppConstants
 import com.quavivia.sstpserver.SstpClient
-import com.quavivia.sstpserver.UdpDatagram
 import com.quavivia.tunnel.R
 import com.quavivia.tunnel.TestSupport
 import com.quavivia.tunnel.TestSupport.awaitUntil
@@ -28,8 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import java.net.DatagramPacket
-import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -177,16 +172,7 @@ class TunnelServiceTest {
             assertEquals(PppConstants.PAP_AUTHENTICATE_ACK, client.papLogin("alice", "secret"))
             val address = client.ipcp()
             assertEquals("10.99.0.2", address.hostAddress)
-            // A UDP datagram goes out through the session's gateway and the answer comes back.
-            val loopback = InetAddress.getByName("127.0.0.1")
-            DatagramSocket(0, loopback).use { echo ->
-                echo.soTimeout = 5_000
-                val datagram = UdpDatagram(40_000, echo.localPort, "hi".toByteArray())
-                client.sendIp(Ipv4Packet(address, loopback, IpProtocol.UDP, datagram.toByteArray(address, loopback)))
-                val received = DatagramPacket(ByteArray(64), 64).also { echo.receive(it) }
-                echo.send(received)
-                assertEquals("hi", String(UdpDatagram.parse(client.readIp().payload)!!.payload))
-            }
+            client.exchangeIcmpUdpAndTcp(address)
         }
     }
 }

@@ -16,8 +16,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.lifecycleScope
 import com.quavivia.tunnel.R
 import com.quavivia.tunnel.util.AdbChecker
+import kotlinx.coroutines.launch
 
 /**
  * ADB 状态详细对话框
@@ -151,12 +153,17 @@ class AdbStatusDialog : DialogFragment() {
     }
 
     /**
-     * Clicking the positive button dismisses this dialog, so a fresh instance is shown under the
-     * same tag to run the ADB checks again.
+     * Clicking the positive button dismisses this dialog, so the port is probed off the main
+     * thread and a fresh instance is shown under the same tag to run the ADB checks again.
      */
     private fun refreshStatus() {
-        // 重新显示对话框
-        AdbStatusDialog().show(parentFragmentManager, "adb_status")
+        val activity = requireActivity()
+        val fragmentManager = parentFragmentManager
+        activity.lifecycleScope.launch {
+            AdbChecker.findAdbEndpointAsync(activity)
+            // 重新显示对话框
+            AdbStatusDialog().show(fragmentManager, "adb_status")
+        }
     }
 
     companion object {

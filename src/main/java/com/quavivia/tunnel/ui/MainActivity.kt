@@ -86,11 +86,19 @@ class MainActivity : AppCompatActivity() {
         )
         updateRegistrationStatus()
         updateConnectionUI(ConnectionState.DISCONNECTED)
-        updateAdbStatus()
+        lifecycleScope.launch {
+            AdbChecker.findAdbEndpointAsync(this@MainActivity)
+            updateAdbStatus()
+        }
 
         binding.btnRegister.setOnClickListener { registerDevice() }
         binding.btnConnect.setOnClickListener { onConnectClicked() }
-        binding.btnCheckAdb.setOnClickListener { AdbStatusDialog.show(supportFragmentManager) }
+        binding.btnCheckAdb.setOnClickListener {
+            lifecycleScope.launch {
+                AdbChecker.findAdbEndpointAsync(this@MainActivity)
+                AdbStatusDialog.show(supportFragmentManager)
+            }
+        }
         binding.btnWirelessPair.setOnClickListener { onWirelessPairClicked() }
         binding.btnLogout.setOnClickListener { confirmLogout() }
     }

@@ -22,6 +22,7 @@ import com.quavivia.tunnel.service.TunnelService
 import com.quavivia.tunnel.service.TunnelService.ConnectionState
 import com.quavivia.tunnel.util.AdbChecker
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.time.Duration
@@ -29,7 +30,6 @@ import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -131,18 +131,26 @@ class MainActivityTest {
         assertTrue(controller.get().isFinishing)
     }
 
+    /** Clicks a button that probes the ADB port off the main thread and then shows a new ADB dialog. */
+    private fun awaitNewAdbDialog(click: () -> Unit): Dialog {
+        val before = ShadowDialog.getLatestDialog()
+        click()
+        awaitUntil { ShadowDialog.getLatestDialog().let { it != null && it !== before && it.isShowing } }
+        return ShadowDialog.getLatestDialog()
+    }
+
+    private fun guideTitles(dialog: Dialog) = dialog.findViewById<LinearLayout>(R.id.containerActions).let { actions ->
+        (0 until actions.childCount).map { actions.getChildAt(it).findViewById<TextView>(R.id.tvActionTitle).text.toString() }
+    }
+
     @Test
-    fun adbDialogShowsGuidesWhenOffAndReadyLineWhenOn() {
+    fun adbDialogAndMainScreenProbeThePortBeforeShowingTheStatus() {
         AdbChecker.clearPortCache()
         launch()
-        binding.btnCheckAdb.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        var dialog = latestDialog()
-        val actions = dialog.findViewById<LinearLayout>(R.id.containerActions)
+        var dialog = awaitNewAdbDialog { binding.btnCheckAdb.performClick() }
         assertEquals(View.GONE, dialog.findViewById<TextView>(R.id.tvReady).visibility)
-        assertEquals(1, actions.childCount)
-        val guide = actions.getChildAt(0)
-        assertEquals(activity.getString(R.string.adb_action_enable_developer_title), guide.findViewById<TextView>(R.id.tvActionTitle).text.toString())
+        assertEquals(listOf(activity.getString(R.string.adb_action_enable_developer_title)), guideTitles(dialog))
+        val guide = dialog.findViewById<LinearLayout>(R.id.containerActions).getChildAt(0)
         assertTrue(guide.findViewById<TextView>(R.id.tvActionSteps).text.startsWith("1. "))
         guide.findViewById<View>(R.id.btnOpenSettings).performClick()
         assertEquals(Settings.ACTION_DEVICE_INFO_SETTINGS, shadowOf(app).nextStartedActivity.action)
@@ -151,16 +159,30 @@ class MainActivityTest {
         Settings.Global.putInt(app.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1)
         Settings.Global.putInt(app.contentResolver, Settings.Global.ADB_ENABLED, 1)
         Settings.Global.putInt(app.contentResolver, "adb_wifi_enabled", 1)
-        ServerSocket(AdbChecker.ADB_PORT, 1, InetAddress.getByName("127.0.0.1")).use {
-            AdbChecker.findAdbEndpoint(app)
-            clickPositive()
-            shadowOf(Looper.getMainLooper()).idle()
+        Settings.Global.putInt(app.contentResolver, "adb_port", AdbChecker.ADB_PORT)
+        // The test holds its own listener on 127.0.0.1:5555 for as long as the port must be open.
+        ServerSocket().use { adbd ->
+            adbd.reuseAddress = true
+            adbd.bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), AdbChecker.ADB_PORT))
+            dialog = awaitNewAdbDialog { (dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
+            assertEquals(View.VISIBLE, dialog.findViewById<TextView>(R.id.tvReady).visibility)
+            assertEquals(activity.getString(R.string.adb_ready_indicator), dialog.findViewById<TextView>(R.id.tvReady).text.toString())
+            assertEquals(emptyList<String>(), guideTitles(dialog))
+            dialog.dismiss()
+
+            AdbChecker.clearPortCache()
+            dialog = awaitNewAdbDialog { binding.btnCheckAdb.performClick() }
+            assertEquals(View.VISIBLE, dialog.findViewById<TextView>(R.id.tvReady).visibility)
+
+            AdbChecker.clearPortCache()
+            val restarted = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val line = restarted.findViewById<TextView>(R.id.tvAdbStatus)
+            awaitUntil { line.text == activity.getString(R.string.adb_status_ready) }
         }
-        assertNotSame(dialog, latestDialog())
-        dialog = latestDialog()
-        assertEquals(View.VISIBLE, dialog.findViewById<TextView>(R.id.tvReady).visibility)
-        assertEquals(0, dialog.findViewById<LinearLayout>(R.id.containerActions).childCount)
         AdbChecker.clearPortCache()
+        dialog = awaitNewAdbDialog { (dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
+        assertEquals(View.GONE, dialog.findViewById<TextView>(R.id.tvReady).visibility)
+        assertEquals(listOf(activity.getString(R.string.adb_action_enable_port_title)), guideTitles(dialog))
     }
 
     @Test

@@ -22,6 +22,7 @@ class PppSessionEngine(
      */
     private var authenticated = config.authProtocol == PppAuthProtocol.NONE
     private var ipcpOpened = false
+    private var ipcpRequestSent = false
     private var username: String? = null
     private var assignedIp: String? = null
     private var chapChallenge = ByteArray(0)
@@ -91,9 +92,10 @@ class PppSessionEngine(
                 )
             }
             9 -> { // Echo-Request
+                // The reply carries our own magic number in place of the peer's.
                 output += PppFrame(
                     0xC021,
-                    packet.copy(code = 10).toByteArray(), // Echo-Reply
+                    packet.copy(code = 10, data = magicNumber() + packet.data.drop(4)).toByteArray(), // Echo-Reply
                 )
             }
         }
@@ -239,7 +241,13 @@ class PppSessionEngine(
             packet.copy(code = 2) // Configure-Ack
         }
 
-        return listOf(PppFrame(0x8021, responsePacket.toByteArray()))
+        val output = listOf(PppFrame(0x8021, responsePacket.toByteArray()))
+        // IPCP starts with the peer's first request; our own Configure-Request, with no options,
+        // goes out once per session beside the reply. The peer's Configure-Ack of it needs no
+        // answer.
+        if (ipcpRequestSent) return output
+        ipcpRequestSent = true
+        return output + PppFrame(0x8021, PppControlPacket(code = 1, identifier = nextId(), data = ByteArray(0)).toByteArray())
     }
 
     private fun createLcpConfigureRequest(): PppControlPacket {
@@ -267,15 +275,7 @@ class PppSessionEngine(
         }
 
         // Magic-Number
-        options += PppOption(
-            type = 5,
-            value = byteArrayOf(
-                ((config.serverMagic ushr 24) and 0xFF).toByte(),
-                ((config.serverMagic ushr 16) and 0xFF).toByte(),
-                ((config.serverMagic ushr 8) and 0xFF).toByte(),
-                (config.serverMagic and 0xFF).toByte(),
-            ),
-        )
+        options += PppOption(type = 5, value = magicNumber())
 
         return PppControlPacket(
             code = 1, // Configure-Request
@@ -283,6 +283,13 @@ class PppSessionEngine(
             data = PppOption.encodeAll(options),
         )
     }
+
+    private fun magicNumber(): ByteArray = byteArrayOf(
+        ((config.serverMagic ushr 24) and 0xFF).toByte(),
+        ((config.serverMagic ushr 16) and 0xFF).toByte(),
+        ((config.serverMagic ushr 8) and 0xFF).toByte(),
+        (config.serverMagic and 0xFF).toByte(),
+    )
 
     /**
      * Layout is length, Peer-ID, length, Password. E.g. [3,'b','o','b',2,'p','w'] gives ("bob",

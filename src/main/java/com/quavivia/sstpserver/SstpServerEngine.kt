@@ -28,6 +28,7 @@ class SstpServerEngine(
         var bytesIn = 0L
         val bytesOut = AtomicLong(0)
         var observedUsername: String? = null
+        var pppStarted = false
         // The read loop and packetEmitter share this lock so whole SSTP packets never interleave
         // on output.
         val writeLock = Any()
@@ -77,8 +78,10 @@ class SstpServerEngine(
                             packetsOut.incrementAndGet()
                             bytesOut.addAndGet(response.toByteArray().size.toLong())
                         }
-                        // Call connected: start PPP negotiation.
-                        if (packet.messageType == 4) {
+                        // Call connect acked: start PPP negotiation once per session. The client
+                        // sends call connected only after PPP authentication, so it starts nothing.
+                        if (packet.messageType == 1 && !pppStarted) {
+                            pppStarted = true
                             // Frames are written one by one under the lock, then flushed once.
                             pppSession.initialFrames().forEach { frame ->
                                 writeLock.synchronized {

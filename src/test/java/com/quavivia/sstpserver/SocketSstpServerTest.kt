@@ -126,6 +126,7 @@ internal class SstpClient(private val socket: Socket) : Closeable {
     private val input = socket.getInputStream()
     private val output = socket.getOutputStream()
     private var identifier = 1
+    private var serverMagic = ByteArray(0)
 
     fun send(packet: SstpPacket) {
         output.write(packet.toByteArray())
@@ -173,13 +174,19 @@ internal class SstpClient(private val socket: Socket) : Closeable {
         val ack = SstpPacketCodec.read(input) as SstpControlPacket
         assertEquals(SstpConstants.MSG_CALL_CONNECT_ACK, ack.messageType)
         assertEquals(SstpConstants.ATTR_CRYPTO_BINDING_REQ, ack.attributes.single().id)
-        send(SstpControlPacket(SstpConstants.MSG_CALL_CONNECTED))
 
+        // MS-SSTP: PPP runs right after the Call Connect Ack; Call Connected follows authentication.
         val serverRequest = control(PppConstants.PROTOCOL_LCP)
         assertEquals(PppConstants.LCP_CONFIGURE_REQUEST, serverRequest.code)
-        val authOption = PppOption.parseAll(serverRequest.data).single { it.type == PppConstants.LCP_OPTION_AUTH_PROTOCOL }
-        assertArrayEquals(expectedAuth, authOption.value)
-        val ownOptions = PppOption.encodeAll(listOf(PppOption(PppConstants.LCP_OPTION_MRU, byteArrayOf(5, 0xDC.toByte()))))
+        val serverOptions = PppOption.parseAll(serverRequest.data)
+        assertArrayEquals(expectedAuth, serverOptions.single { it.type == PppConstants.LCP_OPTION_AUTH_PROTOCOL }.value)
+        serverMagic = serverOptions.single { it.type == PppConstants.LCP_OPTION_MAGIC_NUMBER }.value
+        val ownOptions = PppOption.encodeAll(
+            listOf(
+                PppOption(PppConstants.LCP_OPTION_MRU, byteArrayOf(5, 0xDC.toByte())),
+                PppOption(PppConstants.LCP_OPTION_MAGIC_NUMBER, CLIENT_MAGIC),
+            ),
+        )
         sendControl(PppConstants.PROTOCOL_LCP, PppConstants.LCP_CONFIGURE_REQUEST, ownOptions)
         val ownAck = control(PppConstants.PROTOCOL_LCP)
         assertEquals(PppConstants.LCP_CONFIGURE_ACK, ownAck.code)
@@ -219,14 +226,37 @@ internal class SstpClient(private val socket: Socket) : Closeable {
         return reply.code to message
     }
 
-    /** Asks for 0.0.0.0, takes the address the server's Nak names, and gets it acked. */
+    /**
+     * Sends Call Connected, then runs IPCP both ways: asks for 0.0.0.0, takes the address the
+     * server's Nak names until it is acked, and acks the server's own request. Last, an LCP echo.
+     */
     fun ipcp(): InetAddress {
-        sendControl(PppConstants.PROTOCOL_IPCP, PppConstants.IPCP_CONFIGURE_REQUEST, PppOption(PppConstants.IPCP_OPTION_IP_ADDRESS, ByteArray(4)).toByteArray())
-        val nak = control(PppConstants.PROTOCOL_IPCP)
-        assertEquals(PppConstants.IPCP_CONFIGURE_NAK, nak.code)
-        val address = PppOption.parseAll(nak.data).single().value
+        send(SstpControlPacket(SstpConstants.MSG_CALL_CONNECTED))
+        var address = ByteArray(4)
+        var ownAcked = false
+        var serverRequestAcked = false
         sendControl(PppConstants.PROTOCOL_IPCP, PppConstants.IPCP_CONFIGURE_REQUEST, PppOption(PppConstants.IPCP_OPTION_IP_ADDRESS, address).toByteArray())
-        assertEquals(PppConstants.IPCP_CONFIGURE_ACK, control(PppConstants.PROTOCOL_IPCP).code)
+        while (!ownAcked || !serverRequestAcked) {
+            val packet = control(PppConstants.PROTOCOL_IPCP)
+            when (packet.code) {
+                PppConstants.IPCP_CONFIGURE_REQUEST -> {
+                    send(SstpPacketCodec.data(PppFrame(PppConstants.PROTOCOL_IPCP, packet.copy(code = PppConstants.IPCP_CONFIGURE_ACK).toByteArray())))
+                    serverRequestAcked = true
+                }
+                PppConstants.IPCP_CONFIGURE_NAK -> {
+                    address = PppOption.parseAll(packet.data).single().value
+                    sendControl(PppConstants.PROTOCOL_IPCP, PppConstants.IPCP_CONFIGURE_REQUEST, PppOption(PppConstants.IPCP_OPTION_IP_ADDRESS, address).toByteArray())
+                }
+                else -> ownAcked = packet.code == PppConstants.IPCP_CONFIGURE_ACK
+            }
+        }
+        assertFalse(isAllZero(address))
+
+        // RFC 1661 5.8: the Echo-Reply carries the server's magic number, not the client's.
+        sendControl(PppConstants.PROTOCOL_LCP, PppConstants.LCP_ECHO_REQUEST, CLIENT_MAGIC)
+        val echoReply = control(PppConstants.PROTOCOL_LCP)
+        assertEquals(PppConstants.LCP_ECHO_REPLY, echoReply.code)
+        assertArrayEquals(serverMagic, echoReply.data)
         return InetAddress.getByAddress(address)
     }
 
@@ -315,5 +345,6 @@ internal class SstpClient(private val socket: Socket) : Closeable {
     companion object {
         val PAP = byteArrayOf(0xC0.toByte(), 0x23)
         val MS_CHAP_V2 = byteArrayOf(0xC2.toByte(), 0x23, 0x81.toByte())
+        val CLIENT_MAGIC = byteArrayOf(0x11, 0x22, 0x33, 0x44)
     }
 }

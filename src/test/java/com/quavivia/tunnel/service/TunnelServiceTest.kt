@@ -3,6 +3,7 @@ package com.quavivia.tunnel.service
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import com.quavivia.sstpserver.MsChapV2
 import com.quavivia.sstpserver.PppConstants
 import com.quavivia.sstpserver.SstpClient
 import com.quavivia.tunnel.R
@@ -163,16 +164,24 @@ class TunnelServiceTest {
 
     @Test
     fun relaySstpStreamIsServedWithTheRelaysCredentials() {
-        relay.sstpAuthProtocol = "PAP"
         relay.sstpAccounts["alice"] = "plain:secret"
+        relay.sstpAccounts["bob"] = "nt-hash:" + MsChapV2.ntPasswordHash("secret").joinToString("") { "%02x".format(it) }
         start()
         awaitState(ConnectionState.CONNECTED)
-        SstpClient(Socket(relay.host, relay.sstpPort).apply { soTimeout = 5_000 }).use { client ->
-            client.start(SstpClient.PAP)
-            assertEquals(PppConstants.PAP_AUTHENTICATE_ACK, client.papLogin("alice", "secret"))
-            val address = client.ipcp()
-            assertEquals("10.99.0.2", address.hostAddress)
-            client.exchangeIcmpUdpAndTcp(address)
+        for (protocol in listOf("PAP", "MS_CHAP_V2")) {
+            relay.sstpAuthProtocol = protocol
+            SstpClient(Socket(relay.host, relay.sstpPort).apply { soTimeout = 5_000 }).use { client ->
+                if (protocol == "PAP") {
+                    client.start(SstpClient.PAP)
+                    assertEquals(PppConstants.PAP_AUTHENTICATE_ACK, client.papLogin("alice", "secret"))
+                } else {
+                    client.start(SstpClient.MS_CHAP_V2)
+                    assertEquals(PppConstants.CHAP_SUCCESS, client.chapLogin("bob", "secret").first)
+                }
+                val address = client.ipcp()
+                assertEquals("10.99.0.2", address.hostAddress)
+                client.exchangeIcmpUdpAndTcp(address)
+            }
         }
     }
 }

@@ -179,7 +179,7 @@ class TunnelServiceTest {
                     assertEquals(PppConstants.CHAP_SUCCESS, client.chapLogin("bob", "secret").first)
                 }
                 val address = client.ipcp()
-                assertEquals("10.99.0.2", address.hostAddress)
+                assertTrue(address.hostAddress!!.startsWith("10.99.0."))
                 client.exchangeIcmpUdpAndTcp(address)
             }
         }

@@ -235,7 +235,8 @@ internal class SstpClient(private val socket: Socket) : Closeable {
         var address = ByteArray(4)
         var ownAcked = false
         var serverRequestAcked = false
-        sendControl(PppConstants.PROTOCOL_IPCP, PppConstants.IPCP_CONFIGURE_REQUEST, PppOption(PppConstants.IPCP_OPTION_IP_ADDRESS, address).toByteArray())
+        fun requestAddress() = sendControl(PppConstants.PROTOCOL_IPCP, PppConstants.IPCP_CONFIGURE_REQUEST, PppOption(PppConstants.IPCP_OPTION_IP_ADDRESS, address).toByteArray())
+        requestAddress()
         while (!ownAcked || !serverRequestAcked) {
             val packet = control(PppConstants.PROTOCOL_IPCP)
             when (packet.code) {
@@ -245,7 +246,7 @@ internal class SstpClient(private val socket: Socket) : Closeable {
                 }
                 PppConstants.IPCP_CONFIGURE_NAK -> {
                     address = PppOption.parseAll(packet.data).single().value
-                    sendControl(PppConstants.PROTOCOL_IPCP, PppConstants.IPCP_CONFIGURE_REQUEST, PppOption(PppConstants.IPCP_OPTION_IP_ADDRESS, address).toByteArray())
+                    requestAddress()
                 }
                 else -> ownAcked = packet.code == PppConstants.IPCP_CONFIGURE_ACK
             }

@@ -6,6 +6,7 @@ import android.content.Intent
 import com.quavivia.sstpserver.MsChapV2
 import com.quavivia.sstpserver.PppConstants
 import com.quavivia.sstpserver.SstpClient
+import com.quavivia.sstpserver.toHexUpper
 import com.quavivia.tunnel.R
 import com.quavivia.tunnel.TestSupport
 import com.quavivia.tunnel.TestSupport.awaitUntil
@@ -165,7 +166,7 @@ class TunnelServiceTest {
     @Test
     fun relaySstpStreamIsServedWithTheRelaysCredentials() {
         relay.sstpAccounts["alice"] = "plain:secret"
-        relay.sstpAccounts["bob"] = "nt-hash:" + MsChapV2.ntPasswordHash("secret").joinToString("") { "%02x".format(it) }
+        relay.sstpAccounts["bob"] = "nt-hash:" + MsChapV2.ntPasswordHash("secret").toHexUpper()
         start()
         awaitState(ConnectionState.CONNECTED)
         for (protocol in listOf("PAP", "MS_CHAP_V2")) {

@@ -166,7 +166,7 @@ object MsChapV2 {
     private fun setOddParity(value: Byte): Byte {
         var parityBit = value.toInt() and 0xfe
         var parity = 0
-        var work = parityBit
+        var work = parityBit ushr 1
         repeat(7) {
             parity = parity xor (work and 0x01)
             work = work ushr 1

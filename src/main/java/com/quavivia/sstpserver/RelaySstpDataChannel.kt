@@ -28,14 +28,21 @@ object RelaySstpDataChannel {
     ): Socket {
         // A factory makes this a TLS client socket; without one the channel is plain TCP.
         val socket = sslSocketFactory?.createSocket() ?: Socket()
-        socket.connect(InetSocketAddress(session.middleDataHost, session.middleDataPort), connectTimeoutMs)
-        if (socket is SSLSocket) {
-            // Handshaking explicitly makes TLS failures throw here, before the hello is written.
-            socket.startHandshake()
+        try {
+            socket.connect(InetSocketAddress(session.middleDataHost, session.middleDataPort), connectTimeoutMs)
+            if (socket is SSLSocket) {
+                // The relay's certificate must name the host connected to.
+                socket.sslParameters = socket.sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
+                // Handshaking explicitly makes TLS failures throw here, before the hello is written.
+                socket.startHandshake()
+            }
+            // The hello must be written before the socket is returned, because the caller's SSTP
+            // stream follows it directly.
+            writeHello(socket.getOutputStream(), session, streamType)
+        } catch (error: Exception) {
+            socket.close()
+            throw error
         }
-        // The hello must be written before the socket is returned, because the caller's SSTP
-        // stream follows it directly.
-        writeHello(socket.getOutputStream(), session, streamType)
         return socket
     }
 

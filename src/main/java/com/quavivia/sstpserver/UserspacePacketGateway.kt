@@ -467,11 +467,11 @@ class UserspacePacketGateway(
                         emitOrQueue(response.toByteArray())
                     } catch (_: SocketTimeoutException) {
                         if (now() - flow.lastUsedAt > config.udpIdleTimeoutMs) {
-                            udpFlows.remove(key)
+                            udpFlows.remove(key, flow)
                             flow.close()
                         }
                     } catch (_: IOException) {
-                        udpFlows.remove(key)
+                        udpFlows.remove(key, flow)
                         flow.close()
                     }
                 }
@@ -596,8 +596,14 @@ class UserspacePacketGateway(
         // The remote connect runs synchronously on this thread before the SYN-ACK. If it fails,
         // the client gets a RST.
         if (segment.syn && !segment.ack) {
+            // A retransmitted SYN gets the same SYN-ACK again; no second remote connection opens.
+            tcpSessions[key]?.takeIf { it.clientNextSequence == sequencePlus(segment.sequenceNumber, 1) }?.let { existing ->
+                return synchronized(existing) {
+                    listOf(createTcpReply(existing, TcpFlags.SYN or TcpFlags.ACK, ByteArray(0), existing.synSequence))
+                }
+            }
             val session = openTcpSession(key, segment) ?: return listOf(tcpRst(packet, segment))
-            tcpSessions[key] = session
+            tcpSessions.put(key, session)?.closeQuietly()
             return synchronized(session) {
                 val synAck =
                     createTcpReply(
@@ -624,13 +630,22 @@ class UserspacePacketGateway(
 
             session.updateClientReceiveWindow(segment.windowSize)
             processAcknowledgement(session, segment)
-            // Retransmission timeouts are checked only when a client segment arrives.
+            // Retransmission timeouts are checked when a client segment arrives, and by the reader
+            // thread while the client is silent.
             responses += retransmitExpiredLocked(session)
 
-            // A client FIN closes the whole session at once. Remote data still queued is
-            // discarded, and the FIN-ACK is not tracked for retransmission.
+            // A client FIN closes the whole session at once, after writing any data it carries in
+            // order. Remote data still queued is discarded, and the FIN-ACK is not tracked for
+            // retransmission.
             if (segment.fin) {
-                session.clientNextSequence = sequencePlus(segment.sequenceNumber, 1)
+                if (
+                    segment.payload.isNotEmpty() &&
+                    segment.sequenceNumber == session.clientNextSequence &&
+                    !writeToRemoteLocked(session, segment.payload)
+                ) {
+                    return responses + createTcpReply(session, TcpFlags.RST or TcpFlags.ACK)
+                }
+                session.clientNextSequence = sequencePlus(segment.sequenceNumber, segment.payload.size + 1)
                 val finAck = createTcpReply(session, TcpFlags.FIN or TcpFlags.ACK)
                 tcpSessions.remove(key)
                 session.closeQuietly()
@@ -654,7 +669,9 @@ class UserspacePacketGateway(
         val responses = mutableListOf<ByteArray>()
         when {
             segment.sequenceNumber == session.clientNextSequence -> {
-                writeToRemoteLocked(session, segment.payload)
+                if (!writeToRemoteLocked(session, segment.payload)) {
+                    return listOf(createTcpReply(session, TcpFlags.RST or TcpFlags.ACK))
+                }
                 session.clientNextSequence = sequencePlus(segment.sequenceNumber, segment.payload.size)
                 responses += createTcpReply(session, TcpFlags.ACK)
                 responses += flushContiguousClientSegmentsLocked(session)
@@ -684,7 +701,9 @@ class UserspacePacketGateway(
             // gets its own ACK.
             val payload = session.outOfOrderClientSegments.remove(session.clientNextSequence) ?: return responses
             session.outOfOrderBytes -= payload.size
-            writeToRemoteLocked(session, payload)
+            if (!writeToRemoteLocked(session, payload)) {
+                return responses + createTcpReply(session, TcpFlags.RST or TcpFlags.ACK)
+            }
             session.clientNextSequence = sequencePlus(session.clientNextSequence, payload.size)
             responses += createTcpReply(session, TcpFlags.ACK)
         }
@@ -693,14 +712,16 @@ class UserspacePacketGateway(
     private fun writeToRemoteLocked(
         session: TcpSession,
         payload: ByteArray,
-    ) {
-        try {
+    ): Boolean {
+        return try {
             session.socket.getOutputStream().write(payload)
             session.socket.getOutputStream().flush()
+            true
         } catch (_: IOException) {
-            // A failed write removes the session. The caller still sends its ACK.
+            // A failed write removes the session, and the caller resets the client's connection.
             tcpSessions.remove(session.key)
             session.closeQuietly()
+            false
         }
     }
 
@@ -769,6 +790,7 @@ class UserspacePacketGateway(
                         try {
                             input.read(buffer)
                         } catch (_: SocketTimeoutException) {
+                            retransmitExpired(session)
                             continue
                         } catch (_: IOException) {
                             -1
@@ -796,7 +818,24 @@ class UserspacePacketGateway(
                         emptyList()
                     }
                 }.forEach { emitOrQueue(it) }
+                // Lost data or a lost FIN is resent until the client acks it or the session ends.
+                while (session.running.get() && synchronized(session) { !session.remoteFinSent || session.unackedSegments.isNotEmpty() }) {
+                    try {
+                        Thread.sleep(config.tcpMinRetransmissionTimeoutMs)
+                    } catch (_: InterruptedException) {
+                        break
+                    }
+                    retransmitExpired(session)
+                }
             }
+    }
+
+    /**
+     * A client that waits silently sends nothing to trigger retransmission, so the reader thread
+     * checks the timer whenever it is idle.
+     */
+    private fun retransmitExpired(session: TcpSession) {
+        synchronized(session) { retransmitExpiredLocked(session) }.forEach { emitOrQueue(it) }
     }
 
     private fun waitAndEnqueueRemoteData(
@@ -821,6 +860,7 @@ class UserspacePacketGateway(
             if (responses != null) {
                 return responses
             }
+            retransmitExpired(session)
             try {
                 Thread.sleep(TCP_READER_BACKPRESSURE_WAIT_MS)
             } catch (_: InterruptedException) {
@@ -969,11 +1009,15 @@ class UserspacePacketGateway(
             return
         }
 
-        // An ACK is a duplicate only if it repeats the last ACK while data is outstanding.
+        // An ACK is a duplicate only if it carries no data and repeats the last ACK while data is
+        // outstanding. A data segment with the same ACK neither counts nor resets the count.
         if (
             segment.acknowledgementNumber == session.lastAckNumber &&
             session.unackedSegments.isNotEmpty()
         ) {
+            if (segment.payload.isNotEmpty()) {
+                return
+            }
             // Fast retransmit after three duplicate ACKs.
             session.duplicateAckCount += 1
             if (session.duplicateAckCount >= 3) {

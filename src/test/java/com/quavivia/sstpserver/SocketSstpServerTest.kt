@@ -5,17 +5,24 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.Closeable
+import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.security.KeyStore
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLHandshakeException
+import javax.net.ssl.TrustManagerFactory
 
 /**
  * Whole sessions through SocketSstpServer.listenOnce on loopback, driven by a small SSTP client.
@@ -94,6 +101,42 @@ class SocketSstpServerTest {
             assertFalse(authenticated)
             // The name the peer sent is still reported.
             assertEquals("bob", username)
+        }
+    }
+
+    @Test
+    fun tlsRelayChannelNeedsTheRelayHostsCertificate() {
+        val store = File.createTempFile("relay", ".p12").apply { delete(); deleteOnExit() }
+        val keytool = ProcessBuilder(
+            File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "relay", "-keyalg", "EC",
+            "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-storetype", "PKCS12", "-keystore", store.path, "-storepass", "changeit",
+        ).inheritIO().start()
+        assertEquals(0, keytool.waitFor())
+        val password = "changeit".toCharArray()
+        val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, password) } }
+        val tls = SSLContext.getInstance("TLS").apply {
+            init(
+                KeyManagerFactory.getInstance("SunX509").apply { init(keys, password) }.keyManagers,
+                TrustManagerFactory.getInstance("PKIX").apply { init(keys) }.trustManagers,
+                null,
+            )
+        }
+        tls.serverSocketFactory.createServerSocket(0, 2, loopback).use { relay ->
+            val hello = executor.submit<String> {
+                relay.accept().use { socket ->
+                    val input = socket.getInputStream()
+                    String(input.readExactly(input.readExactly(8).u16be(6)))
+                }
+            }
+            val session = RelaySstpSessionOpen("s1", "", "g1", "", "localhost", relay.localPort, "token")
+            RelaySstpDataChannel.connect(session, sslSocketFactory = tls.socketFactory).close()
+            assertTrue(hello.get(5, TimeUnit.SECONDS).contains("\"one_time_token\":\"token\""))
+
+            // The same trusted certificate does not name 127.0.0.1, so no hello goes there.
+            executor.submit { runCatching { relay.accept().use { it.getInputStream().read() } } }
+            assertThrows(SSLHandshakeException::class.java) {
+                RelaySstpDataChannel.connect(session.copy(middleDataHost = "127.0.0.1"), sslSocketFactory = tls.socketFactory)
+            }
         }
     }
 
@@ -303,13 +346,13 @@ internal class SstpClient(private val socket: Socket) : Closeable {
                 assertTrue(udp.hasValidChecksum(reply.source, reply.destination, reply.payload))
             }
 
-            // TCP to a local listener, data both ways.
+            // TCP to a local listener, data both ways; the client's last data rides on its FIN.
             ServerSocket(0, 1, loopback).use { listener ->
                 val received = executor.submit<String> {
                     listener.accept().use { socket ->
                         val text = String(socket.getInputStream().readExactly(5))
                         socket.getOutputStream().write("world".toByteArray())
-                        text
+                        text + String(socket.getInputStream().readBytes())
                     }
                 }
                 fun tcp(seq: Long, ack: Long, flags: Int, data: String = "", options: TcpOptions = TcpOptions()) =
@@ -325,16 +368,34 @@ internal class SstpClient(private val socket: Socket) : Closeable {
                 assertEquals(TcpFlags.SYN or TcpFlags.ACK, synAck.flags)
                 assertEquals(1_001L, synAck.acknowledgementNumber)
                 assertEquals(1_000, synAck.options.maximumSegmentSize)
+                // A retransmitted SYN is answered from the same connection.
+                tcp(1_000, 0, TcpFlags.SYN, options = TcpOptions(maximumSegmentSize = 1_000))
+                assertEquals(synAck.sequenceNumber, readTcp().sequenceNumber)
                 val serverSeq = (synAck.sequenceNumber + 1) and 0xFFFF_FFFFL
                 tcp(1_001, serverSeq, TcpFlags.ACK)
                 tcp(1_001, serverSeq, TcpFlags.PSH or TcpFlags.ACK, "hello")
-                var segment = readTcp()
-                while (segment.payload.isEmpty()) {
-                    segment = readTcp()
+                fun nextData(): TcpSegment {
+                    var segment = readTcp()
+                    while (segment.payload.isEmpty()) {
+                        segment = readTcp()
+                    }
+                    return segment
                 }
+                val segment = nextData()
                 assertEquals("world", String(segment.payload))
                 assertEquals(serverSeq, segment.sequenceNumber)
-                assertEquals("hello", received.get(5, TimeUnit.SECONDS))
+                // Left unacked, the data is sent again while the client waits silently.
+                with(nextData()) {
+                    assertEquals("world", String(payload))
+                    assertEquals(serverSeq, sequenceNumber)
+                }
+                tcp(1_006, (serverSeq + 5) and 0xFFFF_FFFFL, TcpFlags.FIN or TcpFlags.ACK, "bye")
+                var finAck = readTcp()
+                while (!finAck.fin) {
+                    finAck = readTcp()
+                }
+                assertEquals(1_010L, finAck.acknowledgementNumber)
+                assertEquals("hellobye", received.get(5, TimeUnit.SECONDS))
             }
         } finally {
             executor.shutdownNow()

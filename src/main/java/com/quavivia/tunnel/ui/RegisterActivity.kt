@@ -38,6 +38,7 @@ class RegisterActivity : AppCompatActivity() {
     private val apiClient: ApiClient by lazy { ApiClient.getInstance() }
 
     private var countdownJob: Job? = null
+    private var isSubmitting = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -301,6 +302,7 @@ class RegisterActivity : AppCompatActivity() {
     }
 
     private fun setSubmitting(submitting: Boolean) {
+        isSubmitting = submitting
         // When submitting ends, the register button is recomputed from the form. Send-code stays
         // disabled while a countdown is still running.
         binding.btnRegisterAccount.isEnabled = !submitting && isRegisterFormComplete()
@@ -310,7 +312,7 @@ class RegisterActivity : AppCompatActivity() {
     }
 
     private fun updateRegisterButtonState() {
-        binding.btnRegisterAccount.isEnabled = isRegisterFormComplete()
+        binding.btnRegisterAccount.isEnabled = !isSubmitting && isRegisterFormComplete()
     }
 
     private fun isRegisterFormComplete(): Boolean {

@@ -183,11 +183,14 @@ object AdbChecker {
             }
         }
         
-        // A failed probe leaves the old cache in place. Until it expires, checkAdbStatus without
-        // probing still reports the port open.
+        // A failed probe clears the cache, so checkAdbStatus without probing reports the port
+        // closed.
         return probeAdbPort(ADB_PORT)?.also { endpoint ->
             cacheEndpoint(endpoint)
             Log.i(TAG, "Found ADB on traditional port: ${ADB_PORT}")
+        } ?: run {
+            clearPortCache()
+            null
         }
     }
     

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.net.wifi.WifiManager
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -200,6 +201,17 @@ object WirelessAdbDiscovery {
 
             continuation.invokeOnCancellation {
                 resumeOnce(null)
+                // A resolve cut off by the timeout is stopped, so its listener does not stay
+                // registered; before API 34 there is no way to stop it.
+                if (Build.VERSION.SDK_INT >= 34) {
+                    Handler(Looper.getMainLooper()).post {
+                        try {
+                            nsdManager.stopServiceResolution(resolveListener)
+                        } catch (error: Exception) {
+                            Log.w(TAG, "stopServiceResolution failed: ${error.message}")
+                        }
+                    }
+                }
             }
 
             Handler(Looper.getMainLooper()).post {

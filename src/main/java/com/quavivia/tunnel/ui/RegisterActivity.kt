@@ -305,7 +305,7 @@ class RegisterActivity : AppCompatActivity() {
         isSubmitting = submitting
         // When submitting ends, the register button is recomputed from the form. Send-code stays
         // disabled while a countdown is still running.
-        binding.btnRegisterAccount.isEnabled = !submitting && isRegisterFormComplete()
+        updateRegisterButtonState()
         binding.btnSendRegisterCode.isEnabled = !submitting && countdownJob?.isActive != true
         binding.btnGoLogin.isEnabled = !submitting
         binding.progressBar.visibility = if (submitting) View.VISIBLE else View.GONE

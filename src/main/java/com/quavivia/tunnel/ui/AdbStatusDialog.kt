@@ -82,7 +82,7 @@ class AdbStatusDialog : DialogFragment() {
         if (status.isAdbReady) {
             tvReady.visibility = View.VISIBLE
             tvReady.text = getString(R.string.adb_ready_indicator)
-            tvReady.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.status_connected))
+            tvReady.setTextColor(ContextCompat.getColor(context, R.color.status_connected))
         } else {
             tvReady.visibility = View.GONE
             // 添加引导卡片
@@ -102,11 +102,11 @@ class AdbStatusDialog : DialogFragment() {
             ivIcon.setImageResource(R.drawable.indicator_connected)
             // Any tint is cleared so the drawable shows its own colors.
             ivIcon.clearColorFilter()
-            tvTitle.setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.text_primary))
+            tvTitle.setTextColor(ContextCompat.getColor(requireContext(), R.color.text_primary))
         } else {
             ivIcon.setImageResource(R.drawable.indicator_disconnected)
             ivIcon.clearColorFilter()
-            tvTitle.setTextColor(androidx.core.content.ContextCompat.getColor(requireContext(), R.color.text_secondary))
+            tvTitle.setTextColor(ContextCompat.getColor(requireContext(), R.color.text_secondary))
         }
     }
 

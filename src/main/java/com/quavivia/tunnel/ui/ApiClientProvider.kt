@@ -2,7 +2,7 @@ package com.quavivia.tunnel.ui
 
 import com.quavivia.tunnel.network.ApiClient
 
-/** Poskytuje zdieľanú inštanciu ApiClient. */
+/** Provides the shared ApiClient instance. */
 internal object ApiClientProvider : () -> ApiClient {
     /**
      * Resolves the shared instance on every call rather than capturing it once.

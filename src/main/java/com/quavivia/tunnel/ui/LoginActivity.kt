@@ -86,7 +86,6 @@ class LoginActivity : AppCompatActivity() {
 
         val switchHandler = {
             switchLanguage(currentOption)
-            Unit
         }
 
         binding.actLanguage.setOnClickListener { switchHandler() }

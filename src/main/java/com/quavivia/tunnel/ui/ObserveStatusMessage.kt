@@ -5,9 +5,9 @@ import kotlinx.coroutines.flow.collectLatest
 
 internal suspend fun MainActivity.observeStatusMessage(service: TunnelService) {
     // Cached so observeRemoteStarting can show it instead of its starting placeholder.
-    service.statusMessage.collectLatest { s ->
-        latestStatusMessage = s
-        binding.tvStatusDetail.text = s
-        showRemoteStatusToastIfNeeded(s)
+    service.statusMessage.collectLatest { message ->
+        latestStatusMessage = message
+        binding.tvStatusDetail.text = message
+        showRemoteStatusToastIfNeeded(message)
     }
 }

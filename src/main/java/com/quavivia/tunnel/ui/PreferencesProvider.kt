@@ -3,7 +3,7 @@ package com.quavivia.tunnel.ui
 import com.quavivia.tunnel.TunnelApplication
 import com.quavivia.tunnel.data.PreferencesManager
 
-/** Poskytuje PreferencesManager z inštancie aplikácie. */
+/** Provides the PreferencesManager of the application instance. */
 internal object PreferencesProvider : () -> PreferencesManager {
     /**
      * Looked up on every call, so the application instance must already exist.

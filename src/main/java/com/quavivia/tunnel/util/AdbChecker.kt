@@ -75,7 +75,7 @@ object AdbChecker {
             sb.appendLine("• ${context.getString(R.string.adb_label_usb_debugging_short)}: ${if (usbDebuggingEnabled) context.getString(R.string.adb_status_enabled) else context.getString(R.string.adb_status_disabled)}")
             
             // Show wireless debugging status for Android 11+
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 sb.appendLine("• ${context.getString(R.string.adb_label_wireless_debugging)}: ${if (wirelessDebuggingEnabled) context.getString(R.string.adb_status_enabled) else context.getString(R.string.adb_status_disabled)}")
             }
             
@@ -202,14 +202,14 @@ object AdbChecker {
     /**
      * Find ADB wireless debugging port asynchronously; currently always yields null.
      */
-    suspend fun findWirelessDebugPortAsync(): Int? = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+    suspend fun findWirelessDebugPortAsync(): Int? = withContext(Dispatchers.IO) {
         null
     }
 
     /**
      * Suspend version of endpoint probing for use from coroutines.
      */
-    suspend fun findAdbEndpointAsync(context: Context): AdbEndpoint? = withContext(kotlinx.coroutines.Dispatchers.IO) {
+    suspend fun findAdbEndpointAsync(context: Context): AdbEndpoint? = withContext(Dispatchers.IO) {
         findAdbEndpoint(context)
     }
     
@@ -276,7 +276,7 @@ object AdbChecker {
      * Check if Wireless Debugging is enabled (Android 11+)
      */
     fun isWirelessDebuggingEnabled(context: Context): Boolean {
-        if (Build.VERSION.SDK_INT < 30) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return false
         return try {
             // "adb_wifi_enabled" is read by name; a missing value reads as 0, meaning off.
             Settings.Global.getInt(context.contentResolver, "adb_wifi_enabled", 0) == 1

@@ -203,7 +203,7 @@ object WirelessAdbDiscovery {
                 resumeOnce(null)
                 // A resolve cut off by the timeout is stopped, so its listener does not stay
                 // registered; before API 34 there is no way to stop it.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     Handler(Looper.getMainLooper()).post {
                         try {
                             nsdManager.stopServiceResolution(resolveListener)

@@ -6,8 +6,7 @@ object PppFrameCodec {
             "PPP payload too short: ${payload.size}"
         }
 
-        // 0xFF03: HDLC address and control bytes
-        val hasAddressControl = payload.size >= 4 && u16be(payload, 0) == 0xFF03
+        val hasAddressControl = payload.size >= 4 && u16be(payload, 0) == PppConstants.HDLC_HEADER
         // The 0xFF03 prefix is only recognised when at least 4 bytes are present.
         val protocolOffset = if (hasAddressControl) 2 else 0
         require(protocolOffset < payload.size) {
@@ -39,7 +38,7 @@ object PppFrameCodec {
     fun encodePayload(frame: PppFrame): ByteArray {
         val output = ArrayList<Byte>(frame.payload.size + 4)
         if (frame.hasAddressControl) {
-            putU16(output, 0xFF03)
+            putU16(output, PppConstants.HDLC_HEADER)
         }
         // The protocol is always written as two bytes, so a compressed field read by decodePayload
         // comes back uncompressed.
@@ -50,10 +49,10 @@ object PppFrameCodec {
 
     fun encodeHdlcFrame(payload: ByteArray): ByteArray {
         val output = ArrayList<Byte>(payload.size + 6)
-        output.add(0x7E.toByte())
+        output.add(PppConstants.FRAME_DELIMITER.toByte())
         // The FCS is computed over the unescaped bytes and complemented at the end. Its low byte
         // is sent first.
-        var fcs = 0xFFFF
+        var fcs = PppConstants.INIT_FCS16
         payload.forEach { byte ->
             val value = byte.toInt() and 0xFF
             appendEscaped(output, value)
@@ -62,7 +61,7 @@ object PppFrameCodec {
         val finalFcs = fcs xor 0xFFFF
         appendEscaped(output, finalFcs and 0xFF)
         appendEscaped(output, (finalFcs ushr 8) and 0xFF)
-        output.add(0x7E.toByte())
+        output.add(PppConstants.FRAME_DELIMITER.toByte())
         return output.toByteArray()
     }
 
@@ -75,10 +74,10 @@ object PppFrameCodec {
         var end = frame.size
         // The opening and closing flags are both optional, so frames from PppHdlcFrameCollector
         // without a leading flag still decode.
-        if (u8(frame, start) == 0x7E) {
+        if (u8(frame, start) == PppConstants.FRAME_DELIMITER) {
             start += 1
         }
-        if (end > start && u8(frame, end - 1) == 0x7E) {
+        if (end > start && u8(frame, end - 1) == PppConstants.FRAME_DELIMITER) {
             end -= 1
         }
         if (start >= end) {
@@ -90,12 +89,12 @@ object PppFrameCodec {
         for (index in start until end) {
             val value = u8(frame, index)
             if (escaping) {
-                unescaped.add((value xor 0x20).toByte())
+                unescaped.add((value xor PppConstants.ESCAPE_XOR).toByte())
                 escaping = false
                 continue
             }
             // A 0x7D as the last byte has nothing to escape and is dropped.
-            if (value == 0x7D) {
+            if (value == PppConstants.CONTROL_ESCAPE) {
                 escaping = true
                 continue
             }
@@ -108,12 +107,11 @@ object PppFrameCodec {
         }
 
         if (verifyFcs) {
-            var fcs = 0xFFFF
+            var fcs = PppConstants.INIT_FCS16
             unescaped.forEach { byte ->
                 fcs = updateFcs(fcs, byte.toInt() and 0xFF)
             }
-            // 0xF0B8 is the residue of a frame with a valid FCS
-            require(fcs == 0xF0B8) {
+            require(fcs == PppConstants.GOOD_FCS16) {
                 "PPP FCS check failed: 0x${fcs.toString(16)}"
             }
         }
@@ -124,9 +122,9 @@ object PppFrameCodec {
 
     private fun appendEscaped(output: MutableList<Byte>, value: Int) {
         // Every byte below 0x20 is escaped, as well as the flag and escape bytes.
-        if (value < 0x20 || value == 0x7E || value == 0x7D) {
-            output.add(0x7D.toByte())
-            output.add((value xor 0x20).toByte())
+        if (value < 0x20 || value == PppConstants.FRAME_DELIMITER || value == PppConstants.CONTROL_ESCAPE) {
+            output.add(PppConstants.CONTROL_ESCAPE.toByte())
+            output.add((value xor PppConstants.ESCAPE_XOR).toByte())
         } else {
             output.add(value.toByte())
         }

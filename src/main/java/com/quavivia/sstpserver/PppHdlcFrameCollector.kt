@@ -9,9 +9,10 @@ class PppHdlcFrameCollector {
     fun accept(chunk: ByteArray): List<ByteArray> {
         val frames = ArrayList<ByteArray>()
         chunk.forEach { byte ->
-            if ((byte.toInt() and 0xFF) == 0x7E) {
-                // A flag ends the buffered frame and is not kept as the next frame's opener. Two
-                // flags in a row yield a flag-only frame.
+            if ((byte.toInt() and 0xFF) == PppConstants.FRAME_DELIMITER) {
+                // A flag ends the buffered frame and is not kept as the next frame's opener. A flag
+                // on an empty buffer is kept as an opener, so a flag straight after it yields a
+                // flag-only frame.
                 if (buffer.isNotEmpty()) {
                     buffer.add(byte)
                     frames.add(buffer.toByteArray())

@@ -39,19 +39,19 @@ class PppSessionEngine(
     )
 
     fun initialFrames(): List<PppFrame> = listOf(
-        PppFrame(0xC021, createLcpConfigureRequest().toByteArray()), // LCP
+        PppFrame(PppConstants.PROTOCOL_LCP, createLcpConfigureRequest().toByteArray()),
     )
 
     fun handleFrame(frame: PppFrame): List<PppFrame> = when (frame.protocol) {
-        0xC021 -> handleLcp(frame.payload) // LCP
-        0xC023 -> handlePap(frame.payload) // PAP
-        0xC223 -> handleChap(frame.payload) // CHAP
-        0x8021 -> handleIpcp(frame.payload) // IPCP
+        PppConstants.PROTOCOL_LCP -> handleLcp(frame.payload)
+        PppConstants.PROTOCOL_PAP -> handlePap(frame.payload)
+        PppConstants.PROTOCOL_CHAP -> handleChap(frame.payload)
+        PppConstants.PROTOCOL_IPCP -> handleIpcp(frame.payload)
         // IPv4 frames are silently dropped until both auth and IPCP are done. Pending gateway
         // packets go out with each reply.
-        0x0021 -> if (authenticated && ipcpOpened) { // IPv4
+        PppConstants.PROTOCOL_IP -> if (authenticated && ipcpOpened) {
             (packetGateway.handleIpv4Packet(frame.payload) + packetGateway.drainPendingIpv4Packets())
-                .map { PppFrame(0x0021, it) }
+                .map { PppFrame(PppConstants.PROTOCOL_IP, it) }
         } else {
             emptyList()
         }
@@ -71,31 +71,31 @@ class PppSessionEngine(
         val output = mutableListOf<PppFrame>()
 
         when (packet.code) {
-            1 -> { // Configure-Request
+            PppConstants.LCP_CONFIGURE_REQUEST -> {
                 // The peer's request is always acked by echoing its own options back. Nothing is
                 // ever Nak'd or Rejected.
                 peerLcpOpened = true
                 output += PppFrame(
-                    0xC021,
-                    packet.copy(code = 2).toByteArray(), // Configure-Ack
+                    PppConstants.PROTOCOL_LCP,
+                    packet.copy(code = PppConstants.LCP_CONFIGURE_ACK).toByteArray(),
                 )
             }
             // Any reply to our request counts as opened, even a Nak or Reject. Our options are
             // never renegotiated.
-            2, // Configure-Ack
-            3, // Configure-Nak
-            4 -> localLcpOpened = true // Configure-Reject
-            5 -> { // Terminate-Request
+            PppConstants.LCP_CONFIGURE_ACK,
+            PppConstants.LCP_CONFIGURE_NAK,
+            PppConstants.LCP_CONFIGURE_REJECT -> localLcpOpened = true
+            PppConstants.LCP_TERMINATE_REQUEST -> {
                 output += PppFrame(
-                    0xC021,
-                    packet.copy(code = 6).toByteArray(), // Terminate-Ack
+                    PppConstants.PROTOCOL_LCP,
+                    packet.copy(code = PppConstants.LCP_TERMINATE_ACK).toByteArray(),
                 )
             }
-            9 -> { // Echo-Request
+            PppConstants.LCP_ECHO_REQUEST -> {
                 // The reply carries our own magic number in place of the peer's.
                 output += PppFrame(
-                    0xC021,
-                    packet.copy(code = 10, data = magicNumber() + packet.data.drop(4)).toByteArray(), // Echo-Reply
+                    PppConstants.PROTOCOL_LCP,
+                    packet.copy(code = PppConstants.LCP_ECHO_REPLY, data = magicNumber() + packet.data.drop(4)).toByteArray(),
                 )
             }
         }
@@ -123,9 +123,9 @@ class PppSessionEngine(
                 chapChallenge = config.chapChallenge ?: ByteArray(16).also { random.nextBytes(it) }
                 listOf(
                     PppFrame(
-                        0xC223,
+                        PppConstants.PROTOCOL_CHAP,
                         PppControlPacket(
-                            code = 1, // Challenge
+                            code = PppConstants.CHAP_CHALLENGE,
                             identifier = chapIdentifier,
                             data = byteArrayOf(chapChallenge.size.toByte()) + chapChallenge +
                                 config.serverName.toByteArray(Charsets.US_ASCII),
@@ -140,7 +140,7 @@ class PppSessionEngine(
     private fun handlePap(payload: ByteArray): List<PppFrame> {
         if (config.authProtocol != PppAuthProtocol.PAP) return emptyList()
         val packet = PppControlPacket.parse(payload) ?: return emptyList()
-        if (packet.code != 1) return emptyList() // 1=Authenticate-Request
+        if (packet.code != PppConstants.PAP_AUTHENTICATE_REQUEST) return emptyList()
 
         val credentials = parsePapCredentials(packet.data)
             ?: return listOf(papNak(packet.identifier, "Malformed PAP request"))
@@ -160,14 +160,14 @@ class PppSessionEngine(
         val packet = PppControlPacket.parse(payload) ?: return emptyList()
         // A Response with a stale identifier is dropped with no Failure, so the peer only hears
         // back about the current challenge.
-        if (packet.code != 2 || packet.identifier != chapIdentifier) return emptyList() // 2=Response
+        if (packet.code != PppConstants.CHAP_RESPONSE || packet.identifier != chapIdentifier) return emptyList()
 
         val response = parseMsChapV2Response(packet.data)
             ?: return listOf(chapFailure(packet.identifier, "E=691 R=0 M=Malformed MS-CHAPv2 response"))
 
         val result = authenticator.authenticateMsChapV2(
             username = response.username,
-            passwordChallenge = chapChallenge,
+            authenticatorChallenge = chapChallenge,
             peerChallenge = response.peerChallenge,
             ntResponse = response.ntResponse,
         )
@@ -185,7 +185,7 @@ class PppSessionEngine(
     private fun handleIpcp(payload: ByteArray): List<PppFrame> {
         if (!authenticated) return emptyList()
         val packet = PppControlPacket.parse(payload) ?: return emptyList()
-        if (packet.code != 1) return emptyList() // 1=Configure-Request
+        if (packet.code != PppConstants.IPCP_CONFIGURE_REQUEST) return emptyList()
 
         val requested = PppOption.parseAll(packet.data)
         val desiredIp = ipv4Bytes(config.clientIp)
@@ -196,26 +196,25 @@ class PppSessionEngine(
 
         for (option in requested) {
             when (option.type) {
-                3 -> { // IP-Address
+                PppConstants.IPCP_OPTION_IP_ADDRESS -> {
                     // A 4-byte, non-zero address is acked as the peer sent it. It is not replaced
                     // by config.clientIp.
                     if (option.value.size != 4 || isAllZero(option.value)) {
-                        corrected += PppOption(3, desiredIp)
+                        corrected += PppOption(PppConstants.IPCP_OPTION_IP_ADDRESS, desiredIp)
                         needsNak = true
                     }
                 }
-                129 -> { // Primary DNS
+                PppConstants.IPCP_OPTION_PRIMARY_DNS -> {
                     if (option.value.size != 4 || isAllZero(option.value)) {
-                        corrected += PppOption(129, desiredDns1)
+                        corrected += PppOption(PppConstants.IPCP_OPTION_PRIMARY_DNS, desiredDns1)
                         needsNak = true
                     }
                 }
-                131 -> { // Secondary DNS
-                    val d2 = desiredDns2
-                    // Without a configured secondary DNS, option 131 is left as requested and
+                PppConstants.IPCP_OPTION_SECONDARY_DNS -> {
+                    // Without a configured secondary DNS, this option is left as requested and
                     // never triggers a Nak.
-                    if (d2 != null && (option.value.size != 4 || isAllZero(option.value))) {
-                        corrected += PppOption(131, d2)
+                    if (desiredDns2 != null && (option.value.size != 4 || isAllZero(option.value))) {
+                        corrected += PppOption(PppConstants.IPCP_OPTION_SECONDARY_DNS, desiredDns2)
                         needsNak = true
                     }
                 }
@@ -223,37 +222,40 @@ class PppSessionEngine(
         }
 
         // 如果对端没有 IP-Address 选项，强制注入
-        if (requested.none { it.type == 3 }) {
+        if (requested.none { it.type == PppConstants.IPCP_OPTION_IP_ADDRESS }) {
             needsNak = true
-            corrected += PppOption(3, desiredIp)
+            corrected += PppOption(PppConstants.IPCP_OPTION_IP_ADDRESS, desiredIp)
         }
 
         val responsePacket = if (needsNak) {
             // The Nak carries only the corrected options. Options of other types never cause a Nak
             // and are acked unchanged.
-            packet.copy(code = 3, data = PppOption.encodeAll(corrected)) // Configure-Nak
+            packet.copy(code = PppConstants.IPCP_CONFIGURE_NAK, data = PppOption.encodeAll(corrected))
         } else {
-            val assignedOption = requested.firstOrNull { it.type == 3 && it.value.size == 4 }
+            val assignedOption = requested.firstOrNull { it.type == PppConstants.IPCP_OPTION_IP_ADDRESS && it.value.size == 4 }
             // The recorded address is what the peer asked for. config.clientIp is used only if no
             // 4-byte option is present.
             assignedIp = assignedOption?.value?.toIpv4String() ?: config.clientIp
             ipcpOpened = true
-            packet.copy(code = 2) // Configure-Ack
+            packet.copy(code = PppConstants.IPCP_CONFIGURE_ACK)
         }
 
-        val output = listOf(PppFrame(0x8021, responsePacket.toByteArray()))
+        val output = listOf(PppFrame(PppConstants.PROTOCOL_IPCP, responsePacket.toByteArray()))
         // IPCP starts with the peer's first request; our own Configure-Request, with no options,
         // goes out once per session beside the reply. The peer's Configure-Ack of it needs no
         // answer.
         if (ipcpRequestSent) return output
         ipcpRequestSent = true
-        return output + PppFrame(0x8021, PppControlPacket(code = 1, identifier = nextId(), data = ByteArray(0)).toByteArray())
+        return output + PppFrame(
+            PppConstants.PROTOCOL_IPCP,
+            PppControlPacket(code = PppConstants.IPCP_CONFIGURE_REQUEST, identifier = nextId(), data = ByteArray(0)).toByteArray(),
+        )
     }
 
     private fun createLcpConfigureRequest(): PppControlPacket {
         val options = mutableListOf(
             PppOption(
-                type = 1, // MRU
+                type = PppConstants.LCP_OPTION_MRU,
                 value = byteArrayOf(
                     ((config.mru ushr 8) and 0xFF).toByte(),
                     (config.mru and 0xFF).toByte(),
@@ -265,20 +267,22 @@ class PppSessionEngine(
         when (config.authProtocol) {
             PppAuthProtocol.MS_CHAP_V2 -> {
                 // Auth-Protocol: CHAP (0xC223) + MS-CHAPv2 (0x81)
-                options += PppOption(type = 3, value = byteArrayOf(0xC2.toByte(), 0x23.toByte(), 0x81.toByte()))
+                options += PppOption(
+                    type = PppConstants.LCP_OPTION_AUTH_PROTOCOL,
+                    value = byteArrayOf(0xC2.toByte(), 0x23.toByte(), PppConstants.CHAP_ALGORITHM_MS_CHAP_V2.toByte()),
+                )
             }
             PppAuthProtocol.PAP -> {
                 // Auth-Protocol: PAP (0xC023)
-                options += PppOption(type = 3, value = byteArrayOf(0xC0.toByte(), 0x23.toByte()))
+                options += PppOption(type = PppConstants.LCP_OPTION_AUTH_PROTOCOL, value = byteArrayOf(0xC0.toByte(), 0x23.toByte()))
             }
             else -> {}
         }
 
-        // Magic-Number
-        options += PppOption(type = 5, value = magicNumber())
+        options += PppOption(type = PppConstants.LCP_OPTION_MAGIC_NUMBER, value = magicNumber())
 
         return PppControlPacket(
-            code = 1, // Configure-Request
+            code = PppConstants.LCP_CONFIGURE_REQUEST,
             identifier = nextId(),
             data = PppOption.encodeAll(options),
         )
@@ -325,25 +329,25 @@ class PppSessionEngine(
         )
     }
 
-    private fun papAck(identifier: Int, message: String): PppFrame = papMessage(2, identifier, message)
+    private fun papAck(identifier: Int, message: String): PppFrame = papMessage(PppConstants.PAP_AUTHENTICATE_ACK, identifier, message)
 
-    private fun papNak(identifier: Int, message: String): PppFrame = papMessage(3, identifier, message)
+    private fun papNak(identifier: Int, message: String): PppFrame = papMessage(PppConstants.PAP_AUTHENTICATE_NAK, identifier, message)
 
     private fun papMessage(code: Int, identifier: Int, message: String): PppFrame {
         // PAP Ack and Nak prefix the message with a one-byte length.
         val bytes = message.toByteArray(Charsets.UTF_8)
         return PppFrame(
-            0xC023,
+            PppConstants.PROTOCOL_PAP,
             PppControlPacket(code, identifier, byteArrayOf(bytes.size.toByte()) + bytes).toByteArray(),
         )
     }
 
-    private fun chapSuccess(identifier: Int, message: String): PppFrame = chapMessage(3, identifier, message)
+    private fun chapSuccess(identifier: Int, message: String): PppFrame = chapMessage(PppConstants.CHAP_SUCCESS, identifier, message)
 
-    private fun chapFailure(identifier: Int, message: String): PppFrame = chapMessage(4, identifier, message)
+    private fun chapFailure(identifier: Int, message: String): PppFrame = chapMessage(PppConstants.CHAP_FAILURE, identifier, message)
 
     private fun chapMessage(code: Int, identifier: Int, message: String): PppFrame = PppFrame(
-        0xC223,
+        PppConstants.PROTOCOL_CHAP,
         PppControlPacket(code, identifier, message.toByteArray(Charsets.US_ASCII)).toByteArray(),
     )
 

@@ -12,7 +12,7 @@ data class SstpControlPacket(
 
     override fun toByteArray(): ByteArray {
         // Adds the 4-byte header, so a packet with no attributes is 8 bytes.
-        val totalLength = payloadLength + 4
+        val totalLength = payloadLength + SstpConstants.HEADER_SIZE
         require(totalLength <= SstpConstants.MAX_PACKET_LENGTH) {
             "SSTP control packet too large: $totalLength"
         }

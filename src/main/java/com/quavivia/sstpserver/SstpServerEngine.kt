@@ -40,9 +40,9 @@ class SstpServerEngine(
             packetGateway,
         )
 
-        // Outgoing IPv4 packets (PPP protocol 0x21) are wrapped in SSTP data packets.
+        // Outgoing IPv4 packets are wrapped in SSTP data packets.
         pppSession.setPacketEmitter { payload ->
-            val bytes = SstpPacketCodec.data(PppFrame(0x21, payload)).toByteArray()
+            val bytes = SstpPacketCodec.data(PppFrame(PppConstants.PROTOCOL_IP, payload)).toByteArray()
             writeLock.synchronized {
                 output.write(bytes)
                 output.flush()
@@ -80,7 +80,7 @@ class SstpServerEngine(
                         }
                         // Call connect acked: start PPP negotiation once per session. The client
                         // sends call connected only after PPP authentication, so it starts nothing.
-                        if (packet.messageType == 1 && !pppStarted) {
+                        if (packet.messageType == SstpConstants.MSG_CALL_CONNECT_REQUEST && !pppStarted) {
                             pppStarted = true
                             // Frames are written one by one under the lock, then flushed once.
                             pppSession.initialFrames().forEach { frame ->
@@ -94,12 +94,10 @@ class SstpServerEngine(
                             writeLock.synchronized { output.flush() }
                         }
                         when (packet.messageType) {
-                            // Call abort
-                            5 -> {
+                            SstpConstants.MSG_CALL_ABORT -> {
                                 return finish(pppSession, ipLease, "abort", packetsIn, packetsOut.get(), observedUsername, bytesIn, bytesOut.get())
                             }
-                            // Call disconnect
-                            6 -> {
+                            SstpConstants.MSG_CALL_DISCONNECT -> {
                                 return finish(pppSession, ipLease, "disconnect", packetsIn, packetsOut.get(), observedUsername, bytesIn, bytesOut.get())
                             }
                         }
@@ -145,12 +143,9 @@ class SstpServerEngine(
     // Returns null for message types that need no reply, including call connected and abort.
     private fun handleControl(packet: SstpControlPacket): SstpControlPacket? {
         return when (packet.messageType) {
-            // Call connect request
-            1 -> SstpPacketCodec.callConnectAck()
-            // Call disconnect
-            6 -> SstpPacketCodec.disconnectAck()
-            // Echo request
-            8 -> SstpPacketCodec.echoResponse()
+            SstpConstants.MSG_CALL_CONNECT_REQUEST -> SstpPacketCodec.callConnectAck()
+            SstpConstants.MSG_CALL_DISCONNECT -> SstpPacketCodec.disconnectAck()
+            SstpConstants.MSG_ECHO_REQUEST -> SstpPacketCodec.echoResponse()
             else -> null
         }
     }

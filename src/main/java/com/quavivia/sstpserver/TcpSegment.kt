@@ -43,9 +43,8 @@ data class TcpSegment(
         packet.writeU16(14, windowSize)
         optionBytes.copyInto(packet, destinationOffset = 20)
         payload.copyInto(packet, destinationOffset = headerBytes)
-        // The checksum goes in last, over the complete segment while its own field is still zero;
-        // 6 is the TCP protocol number for the pseudo-header.
-        packet.writeU16(16, Checksum.transport(source, destination, 6, packet))
+        // The checksum goes in last, over the complete segment while its own field is still zero.
+        packet.writeU16(16, Checksum.transport(source, destination, IpProtocol.TCP, packet))
         return packet
     }
 

@@ -16,8 +16,7 @@ internal data class UdpDatagram(
         writeU16(result, 2, destinationPort)
         writeU16(result, 4, length)
         System.arraycopy(payload, 0, result, 8, payload.size)
-        // 17 is the IP protocol number for UDP
-        writeU16(result, 6, Checksum.transport(source, destination, 17, result))
+        writeU16(result, 6, Checksum.transport(source, destination, IpProtocol.UDP, result))
         return result
     }
 
@@ -28,7 +27,7 @@ internal data class UdpDatagram(
         if (rawPayload.size < length) return false
         val packet = rawPayload.copyOfRange(0, length)
         // Summing a packet that includes its own correct checksum yields zero.
-        return Checksum.transport(source, destination, 17, packet) == 0
+        return Checksum.transport(source, destination, IpProtocol.UDP, packet) == 0
     }
 
     companion object {

@@ -92,7 +92,7 @@ class UserspacePacketGateway(
         fun updateClientReceiveWindow(windowSize: Int) {
             // The scale is clamped to 0..14 and the shift is done in Long, then capped at
             // Int.MAX_VALUE. Example: 65535 << 14 = 1,073,725,440.
-            clientReceiveWindowBytes = ((windowSize.toLong() shl clientWindowScale.coerceIn(0, 14))
+            clientReceiveWindowBytes = ((windowSize.toLong() shl clientWindowScale.coerceIn(0, MAX_TCP_WINDOW_SCALE))
                 .coerceAtMost(Int.MAX_VALUE.toLong())).toInt()
         }
 
@@ -519,19 +519,18 @@ class UserspacePacketGateway(
         }
         val type = packet.payload.u8(0)
         val code = packet.payload.u8(1)
-        // Type 3 code 4 is Destination Unreachable, Fragmentation Needed.
-        if (type == 3 && code == 4) {
+        if (type == ICMP_DESTINATION_UNREACHABLE && code == ICMP_FRAGMENTATION_NEEDED) {
             return handleIcmpFragmentationNeeded(packet.payload)
         }
         // Only echo requests with code 0 are answered.
-        if (packet.payload.u8(0) != 8 || packet.payload.u8(1) != 0) {
+        if (type != ICMP_ECHO_REQUEST || code != 0) {
             return emptyList()
         }
 
         // The reply keeps the identifier, sequence and data. The type becomes 0 and the checksum
         // is zeroed before it is recomputed.
         val reply = packet.payload.copyOf()
-        reply[0] = 0
+        reply[0] = ICMP_ECHO_REPLY.toByte()
         reply[2] = 0
         reply[3] = 0
         reply.writeU16(2, Checksum.icmp(reply))

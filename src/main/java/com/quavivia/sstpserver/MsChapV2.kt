@@ -164,16 +164,16 @@ object MsChapV2 {
     private fun md4(message: ByteArray): ByteArray = Md4.digest(message)
 
     private fun setOddParity(value: Byte): Byte {
-        var parityBit = value.toInt() and 0xfe
+        var keyByte = value.toInt() and 0xfe
         var parity = 0
-        var work = parityBit ushr 1
+        var work = keyByte ushr 1
         repeat(7) {
             parity = parity xor (work and 0x01)
             work = work ushr 1
         }
         if (parity == 0) {
-            parityBit = parityBit or 0x01
+            keyByte = keyByte or 0x01
         }
-        return parityBit.toByte()
+        return keyByte.toByte()
     }
 }

@@ -8,7 +8,7 @@ interface PppAuthenticator {
      */
     fun authenticateMsChapV2(
         username: String,
-        passwordChallenge: ByteArray,
+        authenticatorChallenge: ByteArray,
         peerChallenge: ByteArray,
         ntResponse: ByteArray,
     ): PppAuthenticationResult

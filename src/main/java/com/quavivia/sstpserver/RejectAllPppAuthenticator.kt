@@ -10,7 +10,7 @@ object RejectAllPppAuthenticator : PppAuthenticator {
 
     override fun authenticateMsChapV2(
         username: String,
-        passwordChallenge: ByteArray,
+        authenticatorChallenge: ByteArray,
         peerChallenge: ByteArray,
         ntResponse: ByteArray,
     ): PppAuthenticationResult = PppAuthenticationResult(false)

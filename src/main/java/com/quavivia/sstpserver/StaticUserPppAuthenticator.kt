@@ -13,7 +13,7 @@ class StaticUserPppAuthenticator(
 
     override fun authenticateMsChapV2(
         username: String,
-        passwordChallenge: ByteArray,
+        authenticatorChallenge: ByteArray,
         peerChallenge: ByteArray,
         ntResponse: ByteArray
     ): PppAuthenticationResult {
@@ -24,7 +24,7 @@ class StaticUserPppAuthenticator(
         val matchedName = listOf(username, username.substringAfterLast('\\'), username.substringBefore('@'))
             .distinct()
             .firstOrNull { candidate ->
-                MsChapV2.generateNtResponse(passwordChallenge, peerChallenge, candidate, password)
+                MsChapV2.generateNtResponse(authenticatorChallenge, peerChallenge, candidate, password)
                     .contentEquals(ntResponse)
             } ?: return PppAuthenticationResult(false)
         return PppAuthenticationResult(
@@ -34,7 +34,7 @@ class StaticUserPppAuthenticator(
                 password = password,
                 ntResponse = ntResponse,
                 peerChallenge = peerChallenge,
-                authenticatorChallenge = passwordChallenge,
+                authenticatorChallenge = authenticatorChallenge,
                 username = matchedName
             ) + " M=Access granted"
         )

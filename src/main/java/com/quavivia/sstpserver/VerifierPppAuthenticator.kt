@@ -17,7 +17,7 @@ internal class VerifierPppAuthenticator(
 
     override fun authenticateMsChapV2(
         username: String,
-        passwordChallenge: ByteArray,
+        authenticatorChallenge: ByteArray,
         peerChallenge: ByteArray,
         ntResponse: ByteArray
     ): PppAuthenticationResult {
@@ -29,7 +29,7 @@ internal class VerifierPppAuthenticator(
             username.substringBefore('@')
         ).distinct().firstOrNull { name ->
             Arrays.equals(
-                MsChapV2.generateNtResponseWithHash(passwordChallenge, peerChallenge, name, ntHash),
+                MsChapV2.generateNtResponseWithHash(authenticatorChallenge, peerChallenge, name, ntHash),
                 ntResponse
             )
         } ?: return PppAuthenticationResult(accepted = false)
@@ -41,7 +41,7 @@ internal class VerifierPppAuthenticator(
                     ntHash,
                     ntResponse,
                     peerChallenge,
-                    passwordChallenge,
+                    authenticatorChallenge,
                     matchedName
                 ) +
                     " M=Access granted"
